@@ -1,0 +1,5 @@
+package welrino.com.planttissueplus.model;
+
+public interface IDescriptable {
+  public String getDescription();
+}
