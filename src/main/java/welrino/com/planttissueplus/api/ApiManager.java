@@ -47,7 +47,7 @@ import welrino.com.planttissueplus.model.Variety;
 import welrino.com.planttissueplus.util.PreferenceUtils;
 
 public class ApiManager {
-    public static final String URL = "https://service.example/";
+    public static final String URL = System.getProperty("planttissueplus.url", "https://service.example/");
     private static final String TAG = "ApiManager";
 
     private static final Map<String, String> HEADERS = new HashMap<String, String>();
