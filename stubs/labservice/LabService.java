@@ -4,14 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,12 +17,12 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the lab's web service, which can't be had here: a small HTTP server on 127.0.0.1
- * that serves the calls ApiManager makes (shared/SERVICE.md) from the data in stubs/lab-data.json,
- * and keeps the fields and samples posted to it while it runs. start() points ApiManager.URL at it
+ * Stand-in for the lab's web service, which can't be had here: a small HTTP server (NanoHTTPD,
+ * which keeps the case of header names as ApiManager needs) on 127.0.0.1 that serves the calls ApiManager makes (shared/SERVICE.md) from the data in stubs/lab-data.json,
+ * and keeps the fields and samples posted to it while it runs. launch() points ApiManager.URL at it
  * through the planttissueplus.url system property.
  */
-public class LabService {
+public class LabService extends NanoHTTPD {
     public static final String BARCODE_IN_USE = "This barcode is in use. Generate a new barcode.";
 
     private static LabService running;
@@ -33,19 +30,17 @@ public class LabService {
     private final JsonObject data;
     private final Map<String, String> tokens = new HashMap<>();
     private final JsonArray samples = new JsonArray();
-    private final HttpServer server;
     private final String url;
 
     private LabService(JsonObject data) throws IOException {
+        super("127.0.0.1", 0);
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/", this::handle);
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        start(SOCKET_READ_TIMEOUT, true);
+        url = "http://127.0.0.1:" + getListeningPort() + "/";
     }
 
     /** Starts the service once (reading stubs.data, or stubs/lab-data.json) and sets the app's URL to it. */
-    public static synchronized LabService start() throws IOException {
+    public static synchronized LabService launch() throws IOException {
         if (running == null) {
             String file = System.getProperty("stubs.data", "stubs/lab-data.json");
             try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
@@ -66,91 +61,96 @@ public class LabService {
         tokens.clear();
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring("/api/".length());
-        boolean post = "POST".equals(exchange.getRequestMethod());
-        JsonObject body = post ? readBody(exchange) : null;
+    @Override
+    public synchronized Response serve(IHTTPSession session) {
+        String path = session.getUri().replaceFirst("^/api/", "");
+        boolean post = Method.POST.equals(session.getMethod());
+        JsonObject body = post ? readBody(session) : null;
 
-        if (post && path.equals("Auth")) {
-            login(exchange, body);
-        } else if (!tokens.containsKey(exchange.getRequestHeaders().getFirst("X-Auth-Token"))) {
-            send(exchange, 403, error("Not authorized.", "FORBIDDEN"));
+        if (body == null && post) {
+            return send(400, error("The body is not JSON.", "BAD_REQUEST"));
+        } else if (post && path.equals("Auth")) {
+            return login(body);
+        } else if (!tokens.containsKey(session.getHeaders().get("x-auth-token"))) {
+            return send(403, error("Not authorized.", "FORBIDDEN"));
         } else if (!post && path.equals("SoilGrowers")) {
-            send(exchange, 200, data.get("growers"));
+            return send(200, data.get("growers"));
         } else if (!post && path.equals("SoilFarms")) {
-            send(exchange, 200, data.get("farms"));
+            return send(200, data.get("farms"));
         } else if (!post && path.equals("SoilFields")) {
-            send(exchange, 200, data.get("fields"));
+            return send(200, data.get("fields"));
         } else if (!post && path.equals("PlantCrops")) {
-            send(exchange, 200, data.get("crops"));
+            return send(200, data.get("crops"));
         } else if (!post && path.equals("PlantStageOfGrowth")) {
-            send(exchange, 200, data.get("stages"));
+            return send(200, data.get("stages"));
         } else if (!post && path.equals("PlantVarieties")) {
-            send(exchange, 200, data.get("varieties"));
+            return send(200, data.get("varieties"));
         } else if (!post && path.equals("PlantPackages")) {
-            send(exchange, 200, data.get("packages"));
+            return send(200, data.get("packages"));
         } else if (post && path.equals("SoilFields")) {
-            addField(exchange, body);
+            return addField(body);
         } else if (post && path.equals("PlantSample")) {
-            addSample(exchange, body);
+            return addSample(body);
         } else {
-            send(exchange, 404, error("Not found: " + path, "NOT_FOUND"));
+            return send(404, error("Not found: " + path, "NOT_FOUND"));
         }
     }
 
-    private void login(HttpExchange exchange, JsonObject auth) throws IOException {
+    private Response login(JsonObject auth) {
         for (JsonElement element : data.getAsJsonArray("users")) {
             JsonObject user = element.getAsJsonObject();
             if (user.get("username").equals(auth.get("username"))
                     && user.get("password").equals(auth.get("password"))) {
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user.get("username").getAsString());
-                exchange.getResponseHeaders().add("X-Auth-Token", token);
-                exchange.getResponseHeaders().add("X-PlantTissuePlus-Suffix", user.get("suffix").getAsString());
-                send(exchange, 200, new JsonObject());
-                return;
+                Response response = send(200, new JsonObject());
+                response.addHeader("X-Auth-Token", token);
+                response.addHeader("X-PlantTissuePlus-Suffix", user.get("suffix").getAsString());
+                return response;
             }
         }
-        send(exchange, 401, error("Invalid username or password.", "UNAUTHORIZED"));
+        return send(401, error("Invalid username or password.", "UNAUTHORIZED"));
     }
 
-    private void addField(HttpExchange exchange, JsonObject field) throws IOException {
+    private Response addField(JsonObject field) {
         long id = 0;
         for (JsonElement element : data.getAsJsonArray("fields")) {
             id = Math.max(id, element.getAsJsonObject().get("id").getAsLong());
         }
         field.addProperty("id", id + 1);
         data.getAsJsonArray("fields").add(field);
-        exchange.getResponseHeaders().add("Location", url + "api/SoilFields/" + (id + 1));
-        send(exchange, 201, field);
+        Response response = send(201, field);
+        response.addHeader("Location", url + "api/SoilFields/" + (id + 1));
+        return response;
     }
 
-    private void addSample(HttpExchange exchange, JsonObject sample) throws IOException {
+    private Response addSample(JsonObject sample) {
         JsonElement barcode = sample.get("barcode");
         if (barcode == null || barcode.isJsonNull() || barcode.getAsString().isEmpty()) {
-            send(exchange, 400, error("The sample has no barcode.", "NO_BARCODE"));
-            return;
+            return send(400, error("The sample has no barcode.", "NO_BARCODE"));
         }
         if (sample.get("packageID") == null || sample.get("packageID").isJsonNull()) {
-            send(exchange, 400, error("The sample has no package.", "NO_PACKAGE"));
-            return;
+            return send(400, error("The sample has no package.", "NO_PACKAGE"));
         }
         for (JsonElement stored : samples) {
             if (stored.getAsJsonObject().get("barcode").equals(barcode)) {
-                send(exchange, 409, error(BARCODE_IN_USE, "BARCODE_IN_USE"));
-                return;
+                return send(409, error(BARCODE_IN_USE, "BARCODE_IN_USE"));
             }
         }
         samples.add(sample);
         JsonObject answer = new JsonObject();
         answer.add("barcode", barcode);
-        send(exchange, 201, answer);
+        return send(201, answer);
     }
 
-    private static JsonObject readBody(HttpExchange exchange) throws IOException {
-        try (Reader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
-            JsonObject body = new Gson().fromJson(reader, JsonObject.class);
-            return body == null ? new JsonObject() : body;
+    /** The posted JSON object, or null when the body is not one. */
+    private static JsonObject readBody(IHTTPSession session) {
+        Map<String, String> files = new HashMap<>();
+        try {
+            session.parseBody(files);
+            return new Gson().fromJson(files.get("postData"), JsonObject.class);
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -161,12 +161,7 @@ public class LabService {
         return error;
     }
 
-    private static void send(HttpExchange exchange, int status, JsonElement body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    private static Response send(int status, JsonElement body) {
+        return newFixedLengthResponse(Response.Status.lookup(status), "application/json", body.toString());
     }
 }

@@ -55,7 +55,9 @@ public class SettingsFragment extends AbstractFragment
                 PreferenceUtils.setPrefString(getContext(), "PASSWORD", null);
 
                 // Order matters: the stack is unwound to home first, then home itself is popped,
-                // so the login screen is added onto an empty stack.
+                // so the login screen is added onto an empty stack. That pop destroys this
+                // fragment, which clears mainActivity, so it is held here.
+                IMainActivity mainActivity = SettingsFragment.this.mainActivity;
                 mainActivity.popToHome();
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
                 mainActivity.replaceFragment(new LoginFragment(), true, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "LOGIN");

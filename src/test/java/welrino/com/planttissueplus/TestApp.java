@@ -30,7 +30,7 @@ class TestApp {
     final PlantTissuePlusActivity activity;
 
     TestApp(boolean loggedIn) throws Exception {
-        service = LabService.start();
+        service = LabService.launch();
         Application.setCurrentSample(null);
         if (loggedIn) {
             Context context = RuntimeEnvironment.getApplication();
