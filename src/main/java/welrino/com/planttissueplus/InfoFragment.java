@@ -42,6 +42,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
@@ -87,6 +88,8 @@ public class InfoFragment extends AbstractFragment {
     private View layoutGrowthStage;
     private View layoutVariety;
     private View layoutFullScale;
+    private ImageView imageFullScale;
+    private RecyclerView listPhotos;
     private ArrayAdapter<StageOfGrowth> stageOfGrowthArrayAdapter;
     private ApiManager apiManager;
     private SearchableArrayAdapter farmAdapter;
@@ -178,6 +181,8 @@ public class InfoFragment extends AbstractFragment {
 
         setupHeader((ViewGroup) rootView.findViewById(R.id.headerRoot));
 
+        setupPhotos(rootView);
+
         initializeFields();
 
         return rootView;
@@ -250,9 +255,11 @@ public class InfoFragment extends AbstractFragment {
                 } else if (items[item].equals("Cancel")) {
                     dialog.dismiss();
                 } else if (items[item].equals("View Photo")) {
+                    imageFullScale.setImageBitmap(decodeBase64(Application.getCurrentSample().getPictures().get(photoIndex)));
                     layoutFullScale.setVisibility(View.VISIBLE);
                 } else if (items[item].equals("Remove This Photo")) {
                     Application.getCurrentSample().getPictures().remove(photoIndex);
+                    showPhotos();
                     dialog.dismiss();
                 }
             }
@@ -365,6 +372,73 @@ public class InfoFragment extends AbstractFragment {
 
             }
         }
+
+        showPhotos();
+    }
+
+    /**
+     * Shows the sample's photos; a tap on one offers to replace, view or remove it, and the
+     * counter adds a photo while there are fewer than two.
+     */
+    private void setupPhotos(View rootView) {
+        textImageCounter = rootView.findViewById(R.id.textImageCounter);
+        layoutFullScale = rootView.findViewById(R.id.layoutFullScale);
+        imageFullScale = rootView.findViewById(R.id.imageFullScale);
+        listPhotos = rootView.findViewById(R.id.listPhotos);
+
+        listPhotos.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        listPhotos.setAdapter(new RecyclerView.Adapter<ImageViewHolder>() {
+            @Override
+            public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                ImageView imageView = new ImageView(parent.getContext());
+                int size = (int) convertDpToPixel(96, parent.getContext());
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(size, size);
+                params.setMargins(8, 8, 8, 8);
+                imageView.setLayoutParams(params);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                return new ImageViewHolder(imageView);
+            }
+
+            @Override
+            public void onBindViewHolder(final ImageViewHolder holder, int position) {
+                holder.imageView.setImageBitmap(decodeBase64(Application.getCurrentSample().getPictures().get(position)));
+                holder.imageView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        selectExistingImage(holder.getAdapterPosition());
+                    }
+                });
+            }
+
+            @Override
+            public int getItemCount() {
+                return Application.getCurrentSample().getPictures().size();
+            }
+        });
+
+        textImageCounter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (Application.getCurrentSample().getPictures().size() < 2) {
+                    selectImage();
+                }
+            }
+        });
+
+        layoutFullScale.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                layoutFullScale.setVisibility(View.GONE);
+            }
+        });
+
+        showPhotos();
+    }
+
+    private void showPhotos() {
+        int count = Application.getCurrentSample().getPictures().size();
+        textImageCounter.setText(count < 2 ? "Add Photo (" + count + "/2)" : "Photos (2/2)");
+        listPhotos.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -599,7 +673,10 @@ public class InfoFragment extends AbstractFragment {
                 Application.getCurrentSample().setAdditionalInformation(textAdditionalInformation.getText().toString());
                 Application.getCurrentSample().setSampleDescription(textSampleDescription.getText().toString());
                 Application.getCurrentSample().setIsSoliSampleIncluded(checkboxSoilSample.isChecked());
-                Application.getCurrentSample().setFiftyPctEmergenceDate(fiftydate);
+                // Only a date picked here replaces the one the sample has (from its field).
+                if (fiftydate != null) {
+                    Application.getCurrentSample().setFiftyPctEmergenceDate(fiftydate);
+                }
                 Sample sample = Application.getCurrentSample();
                 if (sample.getCropName() == null || sample.getCropName().isEmpty()) {
                     Toast.makeText(getContext(), "Crop Name is required.", Toast.LENGTH_LONG).show();

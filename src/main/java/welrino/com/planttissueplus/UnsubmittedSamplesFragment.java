@@ -126,9 +126,8 @@ public class UnsubmittedSamplesFragment extends AbstractFragment
         ConnectivityManager connectivityManager = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
-        // A null network info is shown as online here, while the click handler below treats null
-        // as offline.
-        if(info != null && !info.isConnected()) {
+        // No network at all (null info) is offline too, as the click handler below treats it.
+        if(info == null || !info.isConnected()) {
             textSubmitSamples.setText("Offline");
         }else{
             textSubmitSamples.setText("Submit\nAll Samples");

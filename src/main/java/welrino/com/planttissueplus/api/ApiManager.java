@@ -371,6 +371,7 @@ public class ApiManager {
                 if(!r.success()){
                     return new Response<Sample>(r.getError());
                 }
+                sample.setFieldID(r.getItem().getId());
             }
 
             String url = URL + "api/PlantSample";
