@@ -84,7 +84,10 @@ public class PlantTissuePlusActivity extends AppCompatActivity implements IMainA
 
         Log.i(TAG, "setting the transition");
 
-        transaction.setTransition(transition);
+        // TRANSIT_UNSET (-1) means no transition; the fragment library fails on it as a transit.
+        if (transition != FragmentTransaction.TRANSIT_UNSET) {
+            transaction.setTransition(transition);
+        }
 
         // Commit the transaction
         Log.i(TAG, "Commiting Transaction");
