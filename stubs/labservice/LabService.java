@@ -23,30 +23,37 @@ import java.util.UUID;
  * through the planttissueplus.url system property.
  */
 public class LabService extends NanoHTTPD {
-    public static final String BARCODE_IN_USE = "This barcode is in use. Generate a new barcode.";
+    private static final String BARCODE_IN_USE = "This barcode is in use. Generate a new barcode.";
 
     private static LabService running;
 
-    private final JsonObject data;
+    private JsonObject data;
+    private JsonArray samples;
     private final Map<String, String> tokens = new HashMap<>();
-    private final JsonArray samples = new JsonArray();
     private final String url;
 
-    private LabService(JsonObject data) throws IOException {
+    private LabService() throws IOException {
         super("127.0.0.1", 0);
-        this.data = data;
         start(SOCKET_READ_TIMEOUT, true);
         url = "http://127.0.0.1:" + getListeningPort() + "/";
     }
 
-    /** Starts the service once (reading stubs.data, or stubs/lab-data.json) and sets the app's URL to it. */
+    /**
+     * Starts the service once and sets the app's URL to it; each call gives it back its data as in
+     * the file (stubs.data, or stubs/lab-data.json) with no samples stored, as a fresh start would.
+     */
     public static synchronized LabService launch() throws IOException {
         if (running == null) {
-            String file = System.getProperty("stubs.data", "stubs/lab-data.json");
-            try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
-                running = new LabService(new Gson().fromJson(reader, JsonObject.class));
-            }
+            running = new LabService();
             System.setProperty("planttissueplus.url", running.url);
+        }
+        String file = System.getProperty("stubs.data", "stubs/lab-data.json");
+        try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+            JsonObject data = new Gson().fromJson(reader, JsonObject.class);
+            synchronized (running) {
+                running.data = data;
+                running.samples = new JsonArray();
+            }
         }
         return running;
     }
