@@ -25,6 +25,18 @@ import java.util.UUID;
 public class LabService extends NanoHTTPD {
     private static final String BARCODE_IN_USE = "This barcode is in use. Generate a new barcode.";
 
+    /** The lists served by GET, by path, and their names in the data file. */
+    private static final Map<String, String> LISTS = new HashMap<>();
+    static {
+        LISTS.put("SoilGrowers", "growers");
+        LISTS.put("SoilFarms", "farms");
+        LISTS.put("SoilFields", "fields");
+        LISTS.put("PlantCrops", "crops");
+        LISTS.put("PlantStageOfGrowth", "stages");
+        LISTS.put("PlantVarieties", "varieties");
+        LISTS.put("PlantPackages", "packages");
+    }
+
     private static LabService running;
 
     private JsonObject data;
@@ -80,20 +92,8 @@ public class LabService extends NanoHTTPD {
             return login(body);
         } else if (!tokens.containsKey(session.getHeaders().get("x-auth-token"))) {
             return send(403, error("Not authorized.", "FORBIDDEN"));
-        } else if (!post && path.equals("SoilGrowers")) {
-            return send(200, data.get("growers"));
-        } else if (!post && path.equals("SoilFarms")) {
-            return send(200, data.get("farms"));
-        } else if (!post && path.equals("SoilFields")) {
-            return send(200, data.get("fields"));
-        } else if (!post && path.equals("PlantCrops")) {
-            return send(200, data.get("crops"));
-        } else if (!post && path.equals("PlantStageOfGrowth")) {
-            return send(200, data.get("stages"));
-        } else if (!post && path.equals("PlantVarieties")) {
-            return send(200, data.get("varieties"));
-        } else if (!post && path.equals("PlantPackages")) {
-            return send(200, data.get("packages"));
+        } else if (!post && LISTS.containsKey(path)) {
+            return send(200, data.get(LISTS.get(path)));
         } else if (post && path.equals("SoilFields")) {
             return addField(body);
         } else if (post && path.equals("PlantSample")) {
