@@ -117,7 +117,7 @@ public class PhotoTest {
         activity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/1")));
         TestApp.idle();
         assertEquals(2, pictures.size());
-        assertEquals(Color.BLUE, InfoFragmentPixel.center(pictures.get(1)));
+        assertEquals(Color.BLUE, center(pictures.get(1)));
         assertEquals("Photos (2/2)", ((TextView) app.view(R.id.textImageCounter)).getText().toString());
 
         // at two photos the counter adds none
@@ -141,16 +141,14 @@ public class PhotoTest {
         TestApp.idle();
         choose("Remove This Photo");
         assertEquals(1, pictures.size());
-        assertEquals(Color.BLUE, InfoFragmentPixel.center(pictures.get(0)));
+        assertEquals(Color.BLUE, center(pictures.get(0)));
         assertEquals("Add Photo (1/2)", ((TextView) app.view(R.id.textImageCounter)).getText().toString());
     }
 
     /** The colour at the centre of a photo as the sample holds it (base64 JPEG). */
-    static class InfoFragmentPixel {
-        static int center(String base64) {
-            Bitmap bitmap = InfoFragment.decodeBase64(base64);
-            int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-            return Color.blue(pixel) > 200 && Color.red(pixel) < 50 ? Color.BLUE : Color.red(pixel) > 200 ? Color.RED : pixel;
-        }
+    private static int center(String base64) {
+        Bitmap bitmap = InfoFragment.decodeBase64(base64);
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Color.blue(pixel) > 200 && Color.red(pixel) < 50 ? Color.BLUE : Color.red(pixel) > 200 ? Color.RED : pixel;
     }
 }

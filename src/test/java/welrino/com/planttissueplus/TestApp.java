@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import labservice.LabService;
+import welrino.com.planttissueplus.api.ApiManager;
 import welrino.com.planttissueplus.app.Application;
 import welrino.com.planttissueplus.util.PreferenceUtils;
 
@@ -42,8 +43,8 @@ class TestApp {
         activity = controller.get();
         idle();
         if (loggedIn) {
-            waitFor(() -> !new welrino.com.planttissueplus.api.ApiManager(activity).getLocalPackages().isEmpty()
-                    && !new welrino.com.planttissueplus.api.ApiManager(activity).getLocalStageOfGrowth().isEmpty());
+            ApiManager api = new ApiManager(activity);
+            waitFor(() -> !api.getLocalPackages().isEmpty() && !api.getLocalStageOfGrowth().isEmpty());
         }
     }
 
