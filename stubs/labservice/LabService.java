@@ -91,7 +91,7 @@ public class LabService extends NanoHTTPD {
         } else if (post && path.equals("Auth")) {
             return login(body);
         } else if (!tokens.containsKey(session.getHeaders().get("x-auth-token"))) {
-            return send(403, error("Not authorized.", "FORBIDDEN"));
+            return newFixedLengthResponse(Response.Status.FORBIDDEN, "application/json", "");
         } else if (!post && LISTS.containsKey(path)) {
             return send(200, data.get(LISTS.get(path)));
         } else if (post && path.equals("SoilFields")) {

@@ -160,6 +160,9 @@ public class FieldsFragment extends AbstractFragment {
 
                     @Override
                     protected void onPostExecute(Response<Field> response) {
+                        // The user may have left the screen while the field was being saved.
+                        if (getActivity() == null) return;
+
                         if (response.success()) {
                             // On success the whole list is fetched again so the new field appears;
                             // a new task is built each time because an AsyncTask can only be

@@ -303,6 +303,10 @@ public class InfoFragment extends AbstractFragment {
                     in.close();
                 }
             } catch (Exception e) {
+                bitmap = null;
+            }
+            if (bitmap == null) {
+                Toast.makeText(getContext(), "The photo could not be loaded.", Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -338,9 +342,13 @@ public class InfoFragment extends AbstractFragment {
             CursorLoader cursorLoader = new CursorLoader(getActivity(), uri, projection, null, null,
                     null);
             Cursor cursor = cursorLoader.loadInBackground();
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String selectedImagePath = cursor.getString(column_index);
+            String selectedImagePath = null;
+            if (cursor != null) {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                if (cursor.moveToFirst())
+                    selectedImagePath = cursor.getString(column_index);
+                cursor.close();
+            }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -352,6 +360,10 @@ public class InfoFragment extends AbstractFragment {
             options.inSampleSize = scale;
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath, options);
+            if (bitmap == null) {
+                Toast.makeText(getContext(), "The photo could not be loaded.", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             List<String> pictures = Application.getCurrentSample().getPictures();
 
@@ -658,6 +670,7 @@ public class InfoFragment extends AbstractFragment {
         if (Application.getCurrentSample().getVariety() != null && !Application.getCurrentSample().getVariety().isEmpty()) {
             textVariety.setText(Application.getCurrentSample().getVariety());
         }
+        checkboxSoilSample.setChecked(Boolean.TRUE.equals(Application.getCurrentSample().getIsSoliSampleIncluded()));
         if(Application.getCurrentSample().getFiftyPctEmergenceDate() != null) {
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
             textFieldDate.setText("50% emergence date: " +

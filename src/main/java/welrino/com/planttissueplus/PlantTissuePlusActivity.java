@@ -34,8 +34,11 @@ public class PlantTissuePlusActivity extends AppCompatActivity implements IMainA
         setContentView(R.layout.activity_plant_tissue_plus);
 
         // Starts on HomeFragment but tags it and its back stack entry with LoginFragment.LOGIN, so
-        // that is the tag to look up for the first screen.
-        replaceFragment(new HomeFragment(), true, true, 4097, LoginFragment.LOGIN);
+        // that is the tag to look up for the first screen. A recreated activity (e.g. after a
+        // rotation) gets its screens back from the saved state instead.
+        if (savedInstanceState == null) {
+            replaceFragment(new HomeFragment(), true, true, 4097, LoginFragment.LOGIN);
+        }
     }
 
     @Override

@@ -120,6 +120,8 @@ public class ReviewFragment extends AbstractFragment {
                 submitSample.setAdditionalInformation(editTextAdditionalInformation.getText().toString());
 
                 submitProgress.setVisibility(View.VISIBLE);
+                // No second submit while this one runs; a failure turns the button back on.
+                buttonSubmit.setEnabled(false);
 
                 new AsyncTask<Void, Void, Response<Sample>>() {
                     @Override
@@ -140,6 +142,7 @@ public class ReviewFragment extends AbstractFragment {
                         // a NOT_ONLINE error code also returns home.
                         if (response == null || !response.success()) {
                             submitProgress.setVisibility(View.GONE);
+                            buttonSubmit.setEnabled(true);
 
                             String message = response != null ?
                                     response.getError().getErrorMessage() : "Unknown error.";

@@ -42,7 +42,9 @@ public class SearchableArrayAdapter extends ArrayAdapter<IDescriptable> implemen
 
     @Override
     public void add(IDescriptable item) {
-        items.add(item);
+        synchronized (items) {
+            items.add(item);
+        }
         // Filtering runs in the background, so filteredItems and getCount change only when
         // publishResults runs, not when this returns.
         getFilter().filter(filter);
@@ -51,7 +53,9 @@ public class SearchableArrayAdapter extends ArrayAdapter<IDescriptable> implemen
 
     @Override
     public void addAll(Collection collection) {
-        items.addAll(collection);
+        synchronized (items) {
+            items.addAll(collection);
+        }
         getFilter().filter(filter);
         notifyDataSetChanged();
     }
@@ -72,13 +76,17 @@ public class SearchableArrayAdapter extends ArrayAdapter<IDescriptable> implemen
 
     @Override
     public void remove(IDescriptable object) {
-        items.remove(object);
+        synchronized (items) {
+            items.remove(object);
+        }
         getFilter().filter(filter);
     }
 
     @Override
     public void clear() {
-        items.clear();
+        synchronized (items) {
+            items.clear();
+        }
         getFilter().filter(filter);
     }
 
@@ -214,8 +222,15 @@ public class SearchableArrayAdapter extends ArrayAdapter<IDescriptable> implemen
 
             int i = 0;
 
+            // The list changes on the UI thread while this runs in the background, so a copy
+            // is filtered.
+            List<IDescriptable> snapshot;
+            synchronized (items) {
+                snapshot = new ArrayList<>(items);
+            }
+
             // The first two rows (title and search box) are always kept
-            for (IDescriptable item : items) {
+            for (IDescriptable item : snapshot) {
                 // Null, empty or whitespace queries keep all items. Example: query " Farm "
                 // becomes "farm" and keeps "North Farm" but not "Field 2".
                 if (i <= 1 || filter == null || filter.length() == 0 || item.getDescription().toLowerCase().contains(filter)) {

@@ -228,7 +228,8 @@ public class TestsFragment extends AbstractFragment
 
     private void doReview()
     {
-        if(saveAsProfile.isChecked())
+        // A profile's box is forced on, but it is not saved again.
+        if(saveAsProfile.isChecked() && !(Application.getCurrentSample() instanceof Profile))
         {
             saveAsProfile(true);
             return;
@@ -245,8 +246,9 @@ public class TestsFragment extends AbstractFragment
         if(!setLatLong(Application.getCurrentSample()))
             return;
 
-        // Blocks a second profile submit while the request runs; re-enabled in onPostExecute on
-        // every outcome.
+        // Blocks a second submit, from either button, while the request runs; re-enabled in
+        // onPostExecute on every outcome.
+        buttonSubmit.setEnabled(false);
         buttonProfileSubmit.setEnabled(false);
         submitProgress.setVisibility(View.VISIBLE);
 
@@ -276,6 +278,7 @@ public class TestsFragment extends AbstractFragment
             protected void onPostExecute(Response<Sample> response)
             {
                 submitProgress.setVisibility(View.GONE);
+                buttonSubmit.setEnabled(true);
                 buttonProfileSubmit.setEnabled(true);
                 if (response != null && response.success() && getActivity() != null) {
                     if (TestsFragment.this.getActivity() != null) {
@@ -331,14 +334,14 @@ public class TestsFragment extends AbstractFragment
             return true;
         }
 
-        // The system dialog is requested only when no rationale is due; otherwise this returns
-        // false without prompting.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(),
-                Manifest.permission.ACCESS_FINE_LOCATION)) {
-            requestPermissions(
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    2);
-        }
+        // The system dialog is requested each time, with a word on why once it was denied.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(),
+                Manifest.permission.ACCESS_FINE_LOCATION))
+            Toast.makeText(getActivity(), "Location permission is needed to record where the sample was taken.", Toast.LENGTH_LONG).show();
+
+        requestPermissions(
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                2);
 
         return false;
     }
@@ -415,11 +418,13 @@ public class TestsFragment extends AbstractFragment
                         sendAndContinue();
                     } else {
                         // Review resumes after a one-second delay instead of immediately; submit
-                        // resumes at once.
+                        // resumes at once. Both go on past the profile form, which was already
+                        // handled before the permission was asked.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                doReview();
+                                if (setLatLong(Application.getCurrentSample()))
+                                    mainActivity.replaceFragment(new ReviewFragment(), true, false, -1, "Review");
                             }
                         }, 1000);
                     }

@@ -51,6 +51,7 @@ public class UnsubmittedSamplesFragment extends AbstractFragment
     private ViewFlipper flipperList;
 
     private SearchableArrayAdapter sampleAdapter;
+    private ConnectivityChangeReceiver connectivityChangeReceiver;
 
     /**
      * Flips the submit label between "Offline" and "Submit All Samples" on connectivity
@@ -89,9 +90,9 @@ public class UnsubmittedSamplesFragment extends AbstractFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ConnectivityChangeReceiver connectivityChangeReceiver = new ConnectivityChangeReceiver();
-        // A new receiver is registered each time the view is created, so every recreation adds
-        // another listener on the activity.
+        connectivityChangeReceiver = new ConnectivityChangeReceiver();
+        // A receiver is registered each time the view is created and unregistered when it is
+        // destroyed.
         getActivity().registerReceiver(connectivityChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
         View view = inflater.inflate(R.layout.fragment_unsubmitted_samples, container, false);
@@ -149,6 +150,9 @@ public class UnsubmittedSamplesFragment extends AbstractFragment
 
                         @Override
                         protected void onPostExecute(Integer failedCount) {
+                            // The user may have left the screen while the samples were sent.
+                            if (getActivity() == null) return;
+
                             textSubmitSamples.setEnabled(true);
                             flipperList.setDisplayedChild(0);
                             // The list is reloaded after a bulk submit so samples that went
@@ -198,6 +202,13 @@ public class UnsubmittedSamplesFragment extends AbstractFragment
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(connectivityChangeReceiver);
     }
 
     @NonNull

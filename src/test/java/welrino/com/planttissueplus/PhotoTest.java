@@ -143,6 +143,16 @@ public class PhotoTest {
         assertEquals(1, pictures.size());
         assertEquals(Color.BLUE, center(pictures.get(0)));
         assertEquals("Add Photo (1/2)", ((TextView) app.view(R.id.textImageCounter)).getText().toString());
+
+        // a picked image that can't be read adds nothing and says so
+        Gallery.path = new File(app.activity.getCacheDir(), "missing.jpg").getPath();
+        app.click(R.id.textImageCounter);
+        choose("Choose from Library");
+        chooser = activity.getNextStartedActivityForResult().intent;
+        activity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/2")));
+        TestApp.idle();
+        assertEquals(1, pictures.size());
+        assertEquals("The photo could not be loaded.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** The colour at the centre of a photo as the sample holds it (base64 JPEG). */

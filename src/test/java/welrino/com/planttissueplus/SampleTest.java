@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import welrino.com.planttissueplus.api.ApiManager;
 import welrino.com.planttissueplus.app.Application;
@@ -102,6 +103,15 @@ public class SampleTest {
         app.waitForTop(GrowersFragment.class);
         assertEquals(code, Application.getCurrentSample().getBarcode());
         assertEquals(code, ((TextView) app.view(R.id.textBarcode)).getText().toString());
+
+        // a phone whose language writes AM/PM otherwise still gets the time part
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            assertTrue(Application.generateCode(app.activity).matches("[0-9A-F]{3}-[0-9A-F]{3}-AG"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -183,6 +193,7 @@ public class SampleTest {
         search(app, " valley ");
         assertEquals("[Sunny Valley]", rows(app).toString());
         search(app, "");
+
         app.clickRow(2, 4);
         app.waitForTop(FarmsFragment.class);
         TestApp.waitFor(() -> rows(app).size() == 2);
@@ -223,6 +234,18 @@ public class SampleTest {
         Field local = new ApiManager(app.activity).allFieldsByFarmID(10L).get(3);
         assertEquals("Offline Field", local.getDescription());
         assertTrue(local.getId() < 0);
+
+        // leaving the screen while the field is being saved (the service holds the request)
+        SubmitTest.setOnline(app, true);
+        app.click(R.id.layoutCreateField);
+        ((EditText) app.view(R.id.textFieldName)).setText("Late Field");
+        synchronized (app.service) {
+            app.view(R.id.imageAddField).performClick();
+            app.click(R.id.imageBack);
+        }
+        Thread.sleep(300);
+        TestApp.idle();
+        assertTrue(app.top() instanceof FarmsFragment);
     }
 
     @Test
@@ -263,6 +286,11 @@ public class SampleTest {
         assertEquals("Upper leaves", sample.getSampleDescription());
         assertEquals("05/04/2026", new SimpleDateFormat("MM/dd/yyyy").format(sample.getFiftyPctEmergenceDate()));
         assertEquals("Dekalb 62", new ApiManager(app.activity).getLocalVarieties().get(2).getDescription());
+
+        // the info screen opened again shows the soil sample as kept
+        app.activity.replaceFragment(new InfoFragment(), true, false, 4097, "Info");
+        app.waitForTop(InfoFragment.class);
+        assertTrue(((CheckBox) app.view(R.id.checkboxSoilSample)).isChecked());
     }
 
     @Test

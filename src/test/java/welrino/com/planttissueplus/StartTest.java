@@ -11,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import welrino.com.planttissueplus.api.ApiManager;
+import welrino.com.planttissueplus.model.Profile;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
@@ -21,5 +24,23 @@ public class StartTest {
         assertTrue(fragments.get(0) instanceof HomeFragment);
         assertTrue(app.top() instanceof LoginFragment);
         assertTrue(app.top().getView().isShown());
+    }
+
+    @Test
+    public void recreatedActivityKeepsTheScreenShown() throws Exception {
+        TestApp app = new TestApp(true);
+        Profile profile = new Profile();
+        profile.setName("Corn V6");
+        new ApiManager(app.activity).saveProfile(profile);
+        SampleTest.generate(app);
+        app.waitForTop(ProfileListFragment.class);
+        app.clickRow(2, 4);
+        app.waitForTop(GrowersFragment.class);
+
+        PlantTissuePlusActivity rotated = app.controller.recreate().get();
+        TestApp.idle();
+        List<Fragment> fragments = rotated.getSupportFragmentManager().getFragments();
+        assertEquals(3, fragments.size());
+        assertTrue(fragments.get(2) instanceof GrowersFragment);
     }
 }

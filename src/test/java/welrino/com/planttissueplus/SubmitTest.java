@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -62,7 +63,7 @@ public class SubmitTest {
         return list.getChildAt(row).findViewById(R.id.checkboxProfile);
     }
 
-    private static void setOnline(TestApp app, boolean online) {
+    static void setOnline(TestApp app, boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (online) {
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -101,7 +102,9 @@ public class SubmitTest {
         assertFalse(packageBox(app, 1).isChecked());
         assertEquals(Long.valueOf(2), Application.getCurrentSample().getPackageID());
 
-        app.click(R.id.buttonSubmit);
+        // the button stays off while the sample is on its way, so a second tap sends nothing
+        app.view(R.id.buttonSubmit).performClick();
+        assertFalse(app.view(R.id.buttonSubmit).isEnabled());
         app.waitForTop(HomeFragment.class);
         assertEquals(code + " submitted.", ShadowToast.getTextOfLatestToast());
         JsonObject sample = stored(app, code);
@@ -123,6 +126,7 @@ public class SubmitTest {
         TestApp.waitFor(() -> "This barcode is in use. Generate a new barcode.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(app.top() instanceof TestsFragment);
         assertEquals(View.GONE, app.view(R.id.submitProgress).getVisibility());
+        assertTrue(app.view(R.id.buttonSubmit).isEnabled());
     }
 
     @Test
@@ -169,11 +173,101 @@ public class SubmitTest {
         app.waitForTop(ReviewFragment.class);
         ((EditText) app.view(R.id.textSampleDescription)).setText("Youngest mature leaves");
         ((EditText) app.view(R.id.textAdditionalInformation)).setText("Dry week");
-        app.click(R.id.buttonSubmit);
+        app.view(R.id.buttonSubmit).performClick();
+        assertFalse(app.view(R.id.buttonSubmit).isEnabled());
         app.waitForTop(HomeFragment.class);
         assertEquals(code + " submitted.", ShadowToast.getTextOfLatestToast());
         assertEquals("Youngest mature leaves", stored(app, code).get("sampleDescription").getAsString());
         assertEquals("Dry week", stored(app, code).get("additionalInformation").getAsString());
+    }
+
+    @Test
+    public void reviewOfAProfileAndLocationAskedAgainAfterADenial() throws Exception {
+        TestApp app = openPackages();
+        packageBox(app, 1).setChecked(true);
+        shadowOf(app.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+
+        // saved as a profile on the way to review: asked for location once more, then review opens
+        ViewGroup screen = (ViewGroup) app.view(R.id.list).getParent();
+        ((CheckBox) screen.getChildAt(2)).setChecked(true);
+        app.click(R.id.buttonReview);
+        ((EditText) app.view(R.id.textProfileName)).setText("Corn VT");
+        app.click(R.id.buttonProfileSubmit);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        app.waitForTop(ReviewFragment.class);
+        assertEquals(1, new ApiManager(app.activity).getProfiles().size());
+
+        // a profile back on the package screen goes to review too
+        Application.setCurrentSample(new ApiManager(app.activity).getProfiles().get(0));
+        app.activity.replaceFragment(new TestsFragment(), true, false, 4097, "Tests");
+        app.waitForTop(TestsFragment.class);
+        app.click(R.id.buttonReview);
+        app.waitForTop(ReviewFragment.class);
+    }
+
+    @Test
+    public void forbiddenTwiceKeepsQueuedSamplesAndTheOfflineField() throws Exception {
+        TestApp app = new TestApp(true);
+        ApiManager api = new ApiManager(app.activity);
+        setOnline(app, false);
+        Field field = new Field();
+        field.setDescription("Offline Field");
+        field.setFarmID(10L);
+        long localId = api.addField(field).getItem().getId();
+        for (String code : new String[]{"S-1", "S-2"}) {
+            Sample sample = new Sample();
+            sample.setBarcode(code);
+            sample.setFieldID(code.equals("S-1") ? localId : 100L);
+            sample.setPackageID(1L);
+            api.submitSample(sample);
+        }
+        setOnline(app, true);
+        app.service.forgetTokens();
+        PreferenceUtils.setPrefString(app.activity, "PASSWORD", "changed");
+
+        assertEquals(2, api.submitAllSamples());
+        assertEquals(2, queue(app).size());
+        assertEquals(localId, (long) api.allFieldsByFarmID(10L).get(2).getId());
+        assertEquals(0, app.service.samples().size());
+    }
+
+    @Test
+    public void samplesSharingAnOfflineFieldAreAllSent() throws Exception {
+        TestApp app = new TestApp(true);
+        ApiManager api = new ApiManager(app.activity);
+        setOnline(app, false);
+        long[] fields = new long[2];
+        for (int i = 0; i < 2; i++) {
+            Field field = new Field();
+            field.setDescription("Offline Field " + i);
+            field.setFarmID(10L);
+            fields[i] = api.addField(field).getItem().getId();
+        }
+        for (String code : new String[]{"A-1", "A-2", "B-1"}) {
+            Sample sample = new Sample();
+            sample.setBarcode(code);
+            sample.setFieldID(code.startsWith("A") ? fields[0] : fields[1]);
+            sample.setPackageID(1L);
+            api.submitSample(sample);
+        }
+        setOnline(app, true);
+
+        // B-2 sent at once posts the second field, which B-1 in the queue shares
+        Sample direct = new Sample();
+        direct.setBarcode("B-2");
+        direct.setFieldID(fields[1]);
+        direct.setPackageID(1L);
+        assertTrue(api.submitSample(direct).success());
+
+        assertEquals(0, api.submitAllSamples());
+        assertEquals(0, queue(app).size());
+        assertEquals(stored(app, "A-1").get("fieldID"), stored(app, "A-2").get("fieldID"));
+        assertEquals(stored(app, "B-2").get("fieldID"), stored(app, "B-1").get("fieldID"));
     }
 
     @Test
@@ -240,10 +334,32 @@ public class SubmitTest {
         long fieldId = stored(app, "Q-1").get("fieldID").getAsLong();
         assertTrue(fieldId > 0);
         assertEquals("Offline Field", api.getField(10L, fieldId).getDescription());
+        assertTrue(stored(app, "Q-1").get("dateSampled").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT[0-9:.]+Z"));
 
         app.clickRow(2, 3);
         app.waitForTop(ReviewFragment.class);
         assertEquals("Q-2", Application.getCurrentSample().getBarcode());
         assertTrue(Application.getCurrentSample().getIsResubmit());
+
+        // leaving the list while Submit All runs: Q-4 goes, Q-2 fails, and the screen is gone
+        setOnline(app, false);
+        Sample late = new Sample();
+        late.setBarcode("Q-4");
+        late.setFieldID(100L);
+        late.setPackageID(1L);
+        api.submitSample(late);
+        setOnline(app, true);
+        app.click(R.id.imageBack);
+        app.waitForTop(UnsubmittedSamplesFragment.class);
+        synchronized (app.service) {
+            app.view(R.id.textCancel).performClick();
+            app.click(R.id.imageBack);
+        }
+        TestApp.waitFor(() -> queue(app).size() == 1);
+        Thread.sleep(100);
+        TestApp.idle();
+        assertTrue(app.top() instanceof HomeFragment);
+        Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        assertEquals(0, shadowOf(app.activity.getApplication()).getReceiversForIntent(change).size());
     }
 }

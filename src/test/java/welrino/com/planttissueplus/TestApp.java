@@ -28,6 +28,7 @@ class TestApp {
     static final String PASSWORD = "leaf2026";
 
     final LabService service;
+    final ActivityController<PlantTissuePlusActivity> controller;
     final PlantTissuePlusActivity activity;
 
     TestApp(boolean loggedIn) throws Exception {
@@ -38,8 +39,7 @@ class TestApp {
             PreferenceUtils.setPrefString(context, "USERNAME", USER);
             PreferenceUtils.setPrefString(context, "PASSWORD", PASSWORD);
         }
-        ActivityController<PlantTissuePlusActivity> controller =
-                Robolectric.buildActivity(PlantTissuePlusActivity.class).setup();
+        controller = Robolectric.buildActivity(PlantTissuePlusActivity.class).setup();
         activity = controller.get();
         idle();
         if (loggedIn) {

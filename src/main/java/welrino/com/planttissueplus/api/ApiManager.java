@@ -93,6 +93,7 @@ public class ApiManager {
                 return getJSON(url, headers, false);
             }else if(status == 403){
                 goToLogin();
+                return "{\"errorMessage\":\"Uknown Error: "+status+"\"}";
             }else{
                 if(sb.toString().length() != 0 && !sb.toString().isEmpty())
                     return sb.toString();
@@ -101,11 +102,11 @@ public class ApiManager {
             }
         }catch(ClientProtocolException e){
             Log.e(TAG, "CPE", e);
+            throw e;
         }catch(IOException e){
             Log.e(TAG, "IO Error", e);
             throw e;
         }
-        return sb.toString();
     }
 
 
@@ -165,6 +166,7 @@ public class ApiManager {
                 return postJSON(url, json, headers, false);
             }else if(status == 403){
                 goToLogin();
+                return "{\"errorMessage\":\"Uknown Error: "+status+"\"}";
             }else{
                 if(sb.toString().length() != 0 && !sb.toString().isEmpty()){
                     if(sb.toString().indexOf("errorMessage") < 0)
@@ -176,11 +178,11 @@ public class ApiManager {
             }
         }catch(ClientProtocolException e){
             e.printStackTrace();
+            throw e;
         }catch(IOException e){
             Log.e(TAG, "IO Error", e);
             throw e;
         }
-        return sb.toString();
     }
 
     public boolean login(Auth auth) throws Exception{
@@ -367,11 +369,22 @@ public class ApiManager {
         //do we have internet?
         if (networkInfo != null && networkInfo.isConnected()) {
             if(sample.getFieldID() < 0){
-                Response<Field> r = updateField(sample.getFieldID());
+                Long localFieldID = sample.getFieldID();
+                Response<Field> r = updateField(localFieldID);
                 if(!r.success()){
                     return new Response<Sample>(r.getError());
                 }
                 sample.setFieldID(r.getItem().getId());
+
+                // the local field is gone now, so queued samples on it take its new id
+                Type queueType = new TypeToken<HashMap<String, Sample>>(){}.getType();
+                String username = PreferenceUtils.getPrefString(context, "USERNAME");
+                Map<String, Sample> queued = new Gson().fromJson(PreferenceUtils.getPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES"), queueType);
+                if (queued != null) {
+                    for (Sample s : queued.values())
+                        if (localFieldID.equals(s.getFieldID())) s.setFieldID(sample.getFieldID());
+                    PreferenceUtils.setPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES", new Gson().toJson(queued, queueType));
+                }
             }
 
             String url = URL + "api/PlantSample";
@@ -447,15 +460,21 @@ public class ApiManager {
             Map.Entry pair = (Map.Entry)it.next();
             Sample sample = (Sample) pair.getValue();
             if(sample.getFieldID() < 0){
-                Response<Field> r = updateField(sample.getFieldID());
+                Long localFieldID = sample.getFieldID();
+                Response<Field> r = updateField(localFieldID);
                 if(!r.success()){
+                    errors++;
                     continue;
                 }
                 sample.setFieldID(r.getItem().getId());
+                // the local field is gone now, so the other samples on it take its new id
+                for (Sample other : saved.values())
+                    if (localFieldID.equals(other.getFieldID())) other.setFieldID(r.getItem().getId());
             }
             try {
                 String url = URL + "api/PlantSample";
-                String json = new Gson().toJson(sample);
+                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+                String json = gson.toJson(sample);
                 json = postJSON(url, json, HEADERS);
 
                 Type responseType = new TypeToken<Map<String, String>>(){}.getType();
@@ -473,8 +492,9 @@ public class ApiManager {
                 }
 
             } catch (Exception e) {
-                // log the error and move on to the next sample
+                // log the error, count it and move on to the next sample
                 Log.d("SUBMIT", e.getMessage(), e);
+                errors++;
             }
         }
 
@@ -610,9 +630,12 @@ public class ApiManager {
                 locationHeader = locationHeader.substring(locationHeader.lastIndexOf("/")+1, locationHeader.length());
                 if(!locationHeader.isEmpty())
                     foundField.setId(Long.parseLong(locationHeader));
+                else if(json.indexOf("errorMessage") < 0)
+                    json = "{\"errorMessage\":\"Uknown Error: "+status+"\"}";
 
             }catch(ClientProtocolException e){
                 e.printStackTrace();
+                throw e;
             }catch(IOException e){
                 Log.e(TAG, "IO Error", e);
                 throw e;

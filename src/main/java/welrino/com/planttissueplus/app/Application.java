@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import welrino.com.planttissueplus.model.Sample;
@@ -23,7 +24,8 @@ public class Application {
     int year = calendar.get(Calendar.YEAR);
     int month = calendar.get(Calendar.MONTH);
 
-    SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa");
+    // English AM/PM, as the strings parsed below are written, whatever the phone's language
+    SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa", Locale.US);
 
     // if in first half of year -> first series
     Date series = null;

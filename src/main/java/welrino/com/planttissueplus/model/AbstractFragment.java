@@ -86,14 +86,17 @@ public abstract class AbstractFragment extends Fragment {
         try {
           return apiManager.login(auth);
         } catch (Exception e) {
-          return false;
+          // the service was not reached: no answer on the pair, unlike a refusal
+          return null;
         }
       }
 
       @Override
       protected void onPostExecute(Boolean success) {
         if (mainActivity != null) {
-          if (success) {
+          if (success == null) {
+            Toast.makeText(getActivity(), "The service could not be reached. Try again later.", Toast.LENGTH_LONG).show();
+          } else if (success) {
             // save the credentials
             PreferenceUtils.setPrefString(getContext(), "USERNAME", username);
             PreferenceUtils.setPrefString(getContext(), "PASSWORD", password);

@@ -198,7 +198,7 @@ public class Sample implements IDescriptable {
 
   @Override
   public String getDescription() {
-    SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy hh:mm");
+    SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy HH:mm");
     return getBarcode() + '\n' + format.format(getDateSampled()) + "\t" + getGrowerName();
   }
 }
