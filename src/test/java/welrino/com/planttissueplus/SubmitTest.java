@@ -33,6 +33,7 @@ import java.util.Map;
 import welrino.com.planttissueplus.api.ApiManager;
 import welrino.com.planttissueplus.app.Application;
 import welrino.com.planttissueplus.model.Field;
+import welrino.com.planttissueplus.model.Response;
 import welrino.com.planttissueplus.model.Sample;
 import welrino.com.planttissueplus.util.PreferenceUtils;
 
@@ -83,6 +84,26 @@ public class SubmitTest {
     private static Map<String, Sample> queue(TestApp app) {
         String json = PreferenceUtils.getPrefString(app.activity, TestApp.USER + "JSON_UNSUBMITTED_SAMPLES");
         return new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<java.util.HashMap<String, Sample>>(){}.getType());
+    }
+
+    /** A field of North Farm added while offline; its local (negative) id. */
+    private static long offlineField(TestApp app, String name) throws Exception {
+        setOnline(app, false);
+        Field field = new Field();
+        field.setDescription(name);
+        field.setFarmID(10L);
+        long id = new ApiManager(app.activity).addField(field).getItem().getId();
+        setOnline(app, true);
+        return id;
+    }
+
+    /** Sends a sample through ApiManager, which queues it when offline. */
+    private static Response<Sample> send(TestApp app, String code, Long fieldId, Long packageId) throws Exception {
+        Sample sample = new Sample();
+        sample.setBarcode(code);
+        sample.setFieldID(fieldId);
+        sample.setPackageID(packageId);
+        return new ApiManager(app.activity).submitSample(sample);
     }
 
     @Test
@@ -214,18 +235,10 @@ public class SubmitTest {
     public void forbiddenTwiceKeepsQueuedSamplesAndTheOfflineField() throws Exception {
         TestApp app = new TestApp(true);
         ApiManager api = new ApiManager(app.activity);
+        long localId = offlineField(app, "Offline Field");
         setOnline(app, false);
-        Field field = new Field();
-        field.setDescription("Offline Field");
-        field.setFarmID(10L);
-        long localId = api.addField(field).getItem().getId();
-        for (String code : new String[]{"S-1", "S-2"}) {
-            Sample sample = new Sample();
-            sample.setBarcode(code);
-            sample.setFieldID(code.equals("S-1") ? localId : 100L);
-            sample.setPackageID(1L);
-            api.submitSample(sample);
-        }
+        send(app, "S-1", localId, 1L);
+        send(app, "S-2", 100L, 1L);
         setOnline(app, true);
         app.service.forgetTokens();
         PreferenceUtils.setPrefString(app.activity, "PASSWORD", "changed");
@@ -239,32 +252,18 @@ public class SubmitTest {
     @Test
     public void samplesSharingAnOfflineFieldAreAllSent() throws Exception {
         TestApp app = new TestApp(true);
-        ApiManager api = new ApiManager(app.activity);
+        long a = offlineField(app, "Offline Field A");
+        long b = offlineField(app, "Offline Field B");
         setOnline(app, false);
-        long[] fields = new long[2];
-        for (int i = 0; i < 2; i++) {
-            Field field = new Field();
-            field.setDescription("Offline Field " + i);
-            field.setFarmID(10L);
-            fields[i] = api.addField(field).getItem().getId();
-        }
-        for (String code : new String[]{"A-1", "A-2", "B-1"}) {
-            Sample sample = new Sample();
-            sample.setBarcode(code);
-            sample.setFieldID(code.startsWith("A") ? fields[0] : fields[1]);
-            sample.setPackageID(1L);
-            api.submitSample(sample);
-        }
+        send(app, "A-1", a, 1L);
+        send(app, "A-2", a, 1L);
+        send(app, "B-1", b, 1L);
         setOnline(app, true);
 
-        // B-2 sent at once posts the second field, which B-1 in the queue shares
-        Sample direct = new Sample();
-        direct.setBarcode("B-2");
-        direct.setFieldID(fields[1]);
-        direct.setPackageID(1L);
-        assertTrue(api.submitSample(direct).success());
+        // B-2 sent at once posts field B, which B-1 in the queue shares
+        assertTrue(send(app, "B-2", b, 1L).success());
 
-        assertEquals(0, api.submitAllSamples());
+        assertEquals(0, new ApiManager(app.activity).submitAllSamples());
         assertEquals(0, queue(app).size());
         assertEquals(stored(app, "A-1").get("fieldID"), stored(app, "A-2").get("fieldID"));
         assertEquals(stored(app, "B-2").get("fieldID"), stored(app, "B-1").get("fieldID"));
@@ -273,47 +272,23 @@ public class SubmitTest {
     @Test
     public void submitPostsAnOfflineFieldFirstAndSendsItsNewId() throws Exception {
         TestApp app = new TestApp(true);
-        ApiManager api = new ApiManager(app.activity);
-        setOnline(app, false);
-        Field field = new Field();
-        field.setDescription("Late Field");
-        field.setFarmID(10L);
-        long localId = api.addField(field).getItem().getId();
-        setOnline(app, true);
-
-        Sample sample = new Sample();
-        sample.setBarcode("F-1");
-        sample.setFieldID(localId);
-        sample.setPackageID(1L);
-        assertTrue(api.submitSample(sample).success());
+        long localId = offlineField(app, "Late Field");
+        assertTrue(send(app, "F-1", localId, 1L).success());
         long sent = stored(app, "F-1").get("fieldID").getAsLong();
         assertTrue(sent > 0);
-        assertEquals(sent, (long) api.allFieldsByFarmID(10L).get(2).getId());
+        assertEquals(sent, (long) new ApiManager(app.activity).allFieldsByFarmID(10L).get(2).getId());
     }
 
     @Test
     public void unsubmittedSamplesListSubmitAllAndOffline() throws Exception {
         TestApp app = new TestApp(true);
         ApiManager api = new ApiManager(app.activity);
-        Sample inUse = new Sample();
-        inUse.setBarcode("Q-3");
-        inUse.setPackageID(1L);
-        inUse.setFieldID(100L);
-        api.submitSample(inUse);
-
+        send(app, "Q-3", 100L, 1L);
+        long localId = offlineField(app, "Offline Field");
         setOnline(app, false);
-        Field field = new Field();
-        field.setDescription("Offline Field");
-        field.setFarmID(10L);
-        long localId = api.addField(field).getItem().getId();
-        for (String code : new String[]{"Q-1", "Q-2", "Q-3"}) {
-            Sample sample = new Sample();
-            sample.setBarcode(code);
-            sample.setGrowerName("Green Acres");
-            sample.setFieldID(code.equals("Q-1") ? localId : 100L);
-            sample.setPackageID(code.equals("Q-2") ? null : 1L);
-            api.submitSample(sample);
-        }
+        send(app, "Q-1", localId, 1L);
+        send(app, "Q-2", 100L, null);
+        send(app, "Q-3", 100L, 1L);
 
         app.click(R.id.unsubmittedButton);
         app.waitForTop(UnsubmittedSamplesFragment.class);
@@ -343,11 +318,7 @@ public class SubmitTest {
 
         // leaving the list while Submit All runs: Q-4 goes, Q-2 fails, and the screen is gone
         setOnline(app, false);
-        Sample late = new Sample();
-        late.setBarcode("Q-4");
-        late.setFieldID(100L);
-        late.setPackageID(1L);
-        api.submitSample(late);
+        send(app, "Q-4", 100L, 1L);
         setOnline(app, true);
         app.click(R.id.imageBack);
         app.waitForTop(UnsubmittedSamplesFragment.class);
