@@ -193,7 +193,6 @@ public class SampleTest {
         search(app, " valley ");
         assertEquals("[Sunny Valley]", rows(app).toString());
         search(app, "");
-
         app.clickRow(2, 4);
         app.waitForTop(FarmsFragment.class);
         TestApp.waitFor(() -> rows(app).size() == 2);

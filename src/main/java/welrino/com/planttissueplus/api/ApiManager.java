@@ -455,6 +455,8 @@ public class ApiManager {
         if (saved == null)
                 return 0;
 
+        // dates as submitSample sends them
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         Iterator it = saved.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry)it.next();
@@ -473,7 +475,6 @@ public class ApiManager {
             }
             try {
                 String url = URL + "api/PlantSample";
-                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                 String json = gson.toJson(sample);
                 json = postJSON(url, json, HEADERS);
 
