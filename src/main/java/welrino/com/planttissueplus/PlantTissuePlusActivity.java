@@ -37,7 +37,7 @@ public class PlantTissuePlusActivity extends AppCompatActivity implements IMainA
         // that is the tag to look up for the first screen. A recreated activity (e.g. after a
         // rotation) gets its screens back from the saved state instead.
         if (savedInstanceState == null) {
-            replaceFragment(new HomeFragment(), true, true, 4097, LoginFragment.LOGIN);
+            replaceFragment(new HomeFragment(), true, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, LoginFragment.LOGIN);
         }
     }
 
@@ -135,7 +135,7 @@ public class PlantTissuePlusActivity extends AppCompatActivity implements IMainA
 
         transaction.commit();
 
-        replaceFragment(new HomeFragment(), true, false, 4097, "HOME");
+        replaceFragment(new HomeFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "HOME");
     }
 
     @Override
@@ -149,7 +149,7 @@ public class PlantTissuePlusActivity extends AppCompatActivity implements IMainA
             // Writes the barcode into the current sample before the profile list opens, since that
             // screen copies the barcode from it.
             Application.getCurrentSample().setBarcode(scanResult.getContents());
-            replaceFragment(new ProfileListFragment(), true, false, 4097, ProfileListFragment.PROFILE);
+            replaceFragment(new ProfileListFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, ProfileListFragment.PROFILE);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
@@ -82,7 +83,7 @@ public class ProfileListFragment extends AbstractFragment {
 
                     Application.setCurrentSample(sample);
 
-                    mainActivity.replaceFragment(new GrowersFragment(), true, false, 4097, "Growers");
+                    mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
                 } else {
 
                     // A farm ID of -1 marks the New Sample row, which the click handler checks to
@@ -121,7 +122,7 @@ public class ProfileListFragment extends AbstractFragment {
 
                     Application.setCurrentSample(sample);
 
-                    mainActivity.replaceFragment(new GrowersFragment(), true, false, 4097, "Growers");
+                    mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
                 } else {
 
                     // The chosen profile becomes the current sample with the scanned barcode, and
@@ -130,7 +131,7 @@ public class ProfileListFragment extends AbstractFragment {
 
                     Application.setCurrentSample(profile);
 
-                    mainActivity.replaceFragment(new ReviewFragment(), true, false, 4097, "Review");
+                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Review");
                 }
             }
         });

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import welrino.com.planttissueplus.api.ApiManager;
 import welrino.com.planttissueplus.app.Application;
 import welrino.com.planttissueplus.model.AbstractFragment;
@@ -173,7 +175,7 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, 4097, "Growers");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
             }
         });
 
@@ -181,8 +183,8 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, 4097, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, 4097, "Farms");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
             }
         });
 
@@ -190,9 +192,9 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, 4097, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, 4097, "Farms");
-                mainActivity.replaceFragment(new FieldsFragment(), true, false, 4097, "Fields");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
+                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Fields");
             }
         });
 
@@ -200,10 +202,10 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, 4097, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, 4097, "Farms");
-                mainActivity.replaceFragment(new FieldsFragment(), true, false, 4097, "Fields");
-                mainActivity.replaceFragment(new InfoFragment(), true, false, 4097, "Info");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
+                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Fields");
+                mainActivity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Info");
             }
         });
 
@@ -211,10 +213,10 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, 4097, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, 4097, "Farms");
-                mainActivity.replaceFragment(new FieldsFragment(), true, false, 4097, "Fields");
-                mainActivity.replaceFragment(new InfoFragment(), true, false, 4097, "Info");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
+                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Fields");
+                mainActivity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Info");
             }
         });
 
@@ -222,10 +224,10 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, 4097, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, 4097, "Farms");
-                mainActivity.replaceFragment(new FieldsFragment(), true, false, 4097, "Fields");
-                mainActivity.replaceFragment(new InfoFragment(), true, false, 4097, "Info");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
+                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Fields");
+                mainActivity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Info");
             }
         });
 

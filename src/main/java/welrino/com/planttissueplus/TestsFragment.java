@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
@@ -236,7 +237,7 @@ public class TestsFragment extends AbstractFragment
         }
 
         if (setLatLong(Application.getCurrentSample()))
-            mainActivity.replaceFragment(new ReviewFragment(), true, false, -1, "Review");
+            mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_UNSET, "Review");
     }
 
     private void sendAndContinue()
@@ -400,7 +401,7 @@ public class TestsFragment extends AbstractFragment
                 if(!review)
                     sendAndContinue();
                 else if (setLatLong(Application.getCurrentSample()))
-                    mainActivity.replaceFragment(new ReviewFragment(), true, false, -1, "Review");
+                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_UNSET, "Review");
             }
         });
     }
@@ -424,7 +425,7 @@ public class TestsFragment extends AbstractFragment
                             @Override
                             public void run() {
                                 if (setLatLong(Application.getCurrentSample()))
-                                    mainActivity.replaceFragment(new ReviewFragment(), true, false, -1, "Review");
+                                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_UNSET, "Review");
                             }
                         }, 1000);
                     }

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -123,7 +125,7 @@ public class ApiManager {
     }
 
     private void goToLogin(){
-        ((PlantTissuePlusActivity) context).replaceFragment(new LoginFragment(), false, false, 4097, "LOGIN");
+        ((PlantTissuePlusActivity) context).replaceFragment(new LoginFragment(), false, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "LOGIN");
     }
 
 
