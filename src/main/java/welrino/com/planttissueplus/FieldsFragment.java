@@ -108,7 +108,7 @@ public class FieldsFragment extends AbstractFragment {
                 Application.getCurrentSample().setFiftyPctEmergenceDate(field.getFiftyPctEmergenceDate());
 
                 mainActivity.replaceFragment(new InfoFragment(), true, false,
-                    FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Info");
+                    FragmentTransaction.TRANSIT_FRAGMENT_OPEN, InfoFragment.INFO);
             }
         });
 

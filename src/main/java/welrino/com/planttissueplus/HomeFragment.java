@@ -59,7 +59,7 @@ public class HomeFragment extends AbstractFragment {
             login(false);
         } else {
             mainActivity.replaceFragment(new LoginFragment(), false, false,
-                FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "LOGIN");
+                FragmentTransaction.TRANSIT_FRAGMENT_OPEN, LoginFragment.LOGIN);
         }
     }
 
@@ -110,7 +110,7 @@ public class HomeFragment extends AbstractFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         Application.getCurrentSample().setBarcode(generatedCode);
                         mainActivity.replaceFragment(new ProfileListFragment(),
-                            true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Profiles");
+                            true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, ProfileListFragment.PROFILE);
                     }
                 });
 
@@ -123,7 +123,7 @@ public class HomeFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.replaceFragment(new UnsubmittedSamplesFragment(), true, false,
-                    FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Unsubmitted Samples");
+                    FragmentTransaction.TRANSIT_FRAGMENT_OPEN, UnsubmittedSamplesFragment.UNSUBMITTED_SAMPLES);
             }
         });
 
@@ -133,7 +133,7 @@ public class HomeFragment extends AbstractFragment {
             public void onClick(View view) {
 
                 mainActivity.replaceFragment(new SettingsFragment(), true, false,
-                    FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Settings");
+                    FragmentTransaction.TRANSIT_FRAGMENT_OPEN, SettingsFragment.SETTINGS);
             }
         });
 

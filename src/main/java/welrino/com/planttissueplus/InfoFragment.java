@@ -698,10 +698,10 @@ public class InfoFragment extends AbstractFragment {
                     if (stagesOfGrowth.size() > 0) {
                         Toast.makeText(getContext(), "Growth Stage is required.", Toast.LENGTH_LONG).show();
                     } else {
-                        mainActivity.replaceFragment(new TestsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Tests");
+                        mainActivity.replaceFragment(new TestsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, TestsFragment.TESTS);
                     }
                 } else {
-                    mainActivity.replaceFragment(new TestsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Tests");
+                    mainActivity.replaceFragment(new TestsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, TestsFragment.TESTS);
                 }
 
             }

@@ -135,7 +135,7 @@ public class PlantTissuePlusActivity extends AppCompatActivity implements IMainA
 
         transaction.commit();
 
-        replaceFragment(new HomeFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "HOME");
+        replaceFragment(new HomeFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, HomeFragment.HOME);
     }
 
     @Override

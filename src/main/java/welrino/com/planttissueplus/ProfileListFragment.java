@@ -83,7 +83,7 @@ public class ProfileListFragment extends AbstractFragment {
 
                     Application.setCurrentSample(sample);
 
-                    mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
+                    mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, GrowersFragment.GROWERS);
                 } else {
 
                     // A farm ID of -1 marks the New Sample row, which the click handler checks to
@@ -122,7 +122,7 @@ public class ProfileListFragment extends AbstractFragment {
 
                     Application.setCurrentSample(sample);
 
-                    mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
+                    mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, GrowersFragment.GROWERS);
                 } else {
 
                     // The chosen profile becomes the current sample with the scanned barcode, and
@@ -131,7 +131,7 @@ public class ProfileListFragment extends AbstractFragment {
 
                     Application.setCurrentSample(profile);
 
-                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Review");
+                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, ReviewFragment.REVIEW);
                 }
             }
         });

@@ -175,7 +175,7 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, GrowersFragment.GROWERS);
             }
         });
 
@@ -183,8 +183,8 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, GrowersFragment.GROWERS);
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FarmsFragment.FARMS);
             }
         });
 
@@ -192,9 +192,9 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
-                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Fields");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, GrowersFragment.GROWERS);
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FarmsFragment.FARMS);
+                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FieldsFragment.FIELDS);
             }
         });
 
@@ -202,10 +202,10 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
-                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Fields");
-                mainActivity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Info");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, GrowersFragment.GROWERS);
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FarmsFragment.FARMS);
+                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FieldsFragment.FIELDS);
+                mainActivity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, InfoFragment.INFO);
             }
         });
 
@@ -213,10 +213,10 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
-                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Fields");
-                mainActivity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Info");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, GrowersFragment.GROWERS);
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FarmsFragment.FARMS);
+                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FieldsFragment.FIELDS);
+                mainActivity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, InfoFragment.INFO);
             }
         });
 
@@ -224,10 +224,10 @@ public class ReviewFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.popToHome();
-                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Growers");
-                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Farms");
-                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Fields");
-                mainActivity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Info");
+                mainActivity.replaceFragment(new GrowersFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, GrowersFragment.GROWERS);
+                mainActivity.replaceFragment(new FarmsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FarmsFragment.FARMS);
+                mainActivity.replaceFragment(new FieldsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FieldsFragment.FIELDS);
+                mainActivity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, InfoFragment.INFO);
             }
         });
 

@@ -60,7 +60,7 @@ public class SettingsFragment extends AbstractFragment
                 IMainActivity mainActivity = SettingsFragment.this.mainActivity;
                 mainActivity.popToHome();
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
-                mainActivity.replaceFragment(new LoginFragment(), true, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "LOGIN");
+                mainActivity.replaceFragment(new LoginFragment(), true, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, LoginFragment.LOGIN);
             }
         });
         return view;

@@ -237,7 +237,7 @@ public class TestsFragment extends AbstractFragment
         }
 
         if (setLatLong(Application.getCurrentSample()))
-            mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_UNSET, "Review");
+            mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_UNSET, ReviewFragment.REVIEW);
     }
 
     private void sendAndContinue()
@@ -401,7 +401,7 @@ public class TestsFragment extends AbstractFragment
                 if(!review)
                     sendAndContinue();
                 else if (setLatLong(Application.getCurrentSample()))
-                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_UNSET, "Review");
+                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_UNSET, ReviewFragment.REVIEW);
             }
         });
     }
@@ -425,7 +425,7 @@ public class TestsFragment extends AbstractFragment
                             @Override
                             public void run() {
                                 if (setLatLong(Application.getCurrentSample()))
-                                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_UNSET, "Review");
+                                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_UNSET, ReviewFragment.REVIEW);
                             }
                         }, 1000);
                     }

@@ -195,7 +195,7 @@ public class UnsubmittedSamplesFragment extends AbstractFragment
                     Sample sample = (Sample) sampleAdapter.getItem(position);
                     sample.setIsResubmit(true);
                     Application.setCurrentSample(sample);
-                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "Review");
+                    mainActivity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, ReviewFragment.REVIEW);
                 }
 
             }

@@ -125,7 +125,7 @@ public class ApiManager {
     }
 
     private void goToLogin(){
-        ((PlantTissuePlusActivity) context).replaceFragment(new LoginFragment(), false, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, "LOGIN");
+        ((PlantTissuePlusActivity) context).replaceFragment(new LoginFragment(), false, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, LoginFragment.LOGIN);
     }
 
 
