@@ -246,7 +246,7 @@ public class ApiManager {
         }catch(Exception e){}
         type = new TypeToken<List<Crop>>(){}.getType();
         List<Crop> crops = new Gson().fromJson(json, type);
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         prefs.edit().putString("CROPS", json).commit();
         return new Response<List<Crop>>(crops);
     }
@@ -265,7 +265,7 @@ public class ApiManager {
         }catch(Exception e){}
         type = new TypeToken<List<welrino.com.planttissueplus.model.Package>>(){}.getType();
         List<welrino.com.planttissueplus.model.Package> packages = new Gson().fromJson(json, type);
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         prefs.edit().putString("PACKAGE", json).commit();
         return new Response<List<welrino.com.planttissueplus.model.Package>>(packages);
     }
@@ -284,7 +284,7 @@ public class ApiManager {
         }catch(Exception e){}
         type = new TypeToken<List<Variety>>(){}.getType();
         List<Variety> varieties = new Gson().fromJson(json, type);
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         prefs.edit().putString("VARIETY", json).commit();
         return new Response<List<Variety>>(varieties);
     }
@@ -299,7 +299,7 @@ public class ApiManager {
         }catch(Exception e){}
         type = new TypeToken<List<Grower>>(){}.getType();
         List<Grower> growers = new Gson().fromJson(json, type);
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         prefs.edit().putString("GROWERS", json).commit();
         return new Response<List<Grower>>(growers);
     }
@@ -314,7 +314,7 @@ public class ApiManager {
         }catch(Exception e){}
         type = new TypeToken<List<Farm>>(){}.getType();
         List<Farm> farms = new Gson().fromJson(json, type);
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         prefs.edit().putString("FARMS", json).commit();
         return new Response<List<Farm>>(farms);
     }
@@ -330,7 +330,7 @@ public class ApiManager {
         type = new TypeToken<List<Field>>(){}.getType();
         List<Field> fields = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(json, type);
 
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         String localFieldsList = prefs.getString("FIELDS", "[]");
         List<Field> localFields = new Gson().fromJson(localFieldsList, type);
         // keep only the fields that were created offline (negative ids)
@@ -358,7 +358,7 @@ public class ApiManager {
         }catch(Exception e){}
         type = new TypeToken<List<StageOfGrowth>>(){}.getType();
         List<StageOfGrowth> stageOfGrowth = new Gson().fromJson(json, type);
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         prefs.edit().putString("STAGE_OF_GROWTH", json).commit();
         return new Response<List<StageOfGrowth>>(stageOfGrowth);
     }
@@ -530,7 +530,7 @@ public class ApiManager {
             return new Response<Field>(field);
 
         } else {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
             String localFieldsList = prefs.getString("FIELDS", "[]");
             Type type = new TypeToken<List<Field>>(){}.getType();
             List<Field> localFields = new Gson().fromJson(localFieldsList, type);
@@ -548,7 +548,7 @@ public class ApiManager {
     public void saveLocalVarieties(List<Variety> varieties) {
         Type type = new TypeToken<List<Variety>>(){}.getType();
         String json = new Gson().toJson(varieties, type);
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         prefs.edit().putString("VARIETY", json).commit();
     }
 
@@ -567,7 +567,7 @@ public class ApiManager {
     public Response<Field> updateField(Long fieldId, boolean retry) {
         try {
             // Add field to database using normal POST method.
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
             String localFieldsList = prefs.getString("FIELDS", "[]");
             Type type = new TypeToken<List<Field>>(){}.getType();
             List<Field> localFields = new Gson().fromJson(localFieldsList, type);
@@ -667,7 +667,7 @@ public class ApiManager {
     }
 
     public List<Grower> getLocalGrowers() {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
 
         String localValue = prefs.getString("GROWERS", "[]");
         Type localType = new TypeToken<List<Grower>>(){}.getType();
@@ -675,7 +675,7 @@ public class ApiManager {
     }
 
     public List<StageOfGrowth> getLocalStageOfGrowth() {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
 
         String localValue = prefs.getString("STAGE_OF_GROWTH", "[]");
         Type localType = new TypeToken<List<StageOfGrowth>>(){}.getType();
@@ -683,7 +683,7 @@ public class ApiManager {
     }
 
     public List<Variety> getLocalVarieties() {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
 
         String localValue = prefs.getString("VARIETY", "[]");
         Type localType = new TypeToken<List<Variety>>(){}.getType();
@@ -691,7 +691,7 @@ public class ApiManager {
     }
 
     public List<welrino.com.planttissueplus.model.Package> getLocalPackages() {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
 
         String localValue = prefs.getString("PACKAGE", "[]");
         Type localType = new TypeToken<List<welrino.com.planttissueplus.model.Package>>(){}.getType();
@@ -699,7 +699,7 @@ public class ApiManager {
     }
 
     public List<Crop> getLocalCrops() {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
 
         String localValue = prefs.getString("CROPS", "[]");
         Type localType = new TypeToken<List<Crop>>(){}.getType();
@@ -707,7 +707,7 @@ public class ApiManager {
     }
 
     public List<Farm> getFarmsByGrowerID(Long growerID) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
 
         String localValue = prefs.getString("FARMS", "[]");
         Type localType = new TypeToken<List<Farm>>(){}.getType();
@@ -724,7 +724,7 @@ public class ApiManager {
     }
 
     public List<Field> allFieldsByFarmID(Long farmID) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         String json = prefs.getString("FIELDS", "[]");
         Type type = new TypeToken<List<Field>>() {}.getType();
         List<Field> fields = new Gson().fromJson(json, type);
@@ -765,7 +765,7 @@ public class ApiManager {
         profile.setDateSampled(null);
 
         String username = PreferenceUtils.getPrefString(context, "USERNAME");
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         String json = prefs.getString(username+"PROFILES", "[]");
         Type type = new TypeToken<List<Profile>>() {}.getType();
         List<Profile> profiles = new Gson().fromJson(json, type);
@@ -775,7 +775,7 @@ public class ApiManager {
 
     public List<Profile> getProfiles() {
         String username = PreferenceUtils.getPrefString(context, "USERNAME");
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         String json = prefs.getString(username+"PROFILES", "[]");
         Type type = new TypeToken<List<Profile>>() {}.getType();
         List<Profile> profiles = new Gson().fromJson(json, type);
@@ -795,7 +795,7 @@ public class ApiManager {
         }
 
         String username = PreferenceUtils.getPrefString(context, "USERNAME");
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         prefs.edit().putString(username+"PROFILES", new Gson().toJson(profiles)).commit();
     }
 
