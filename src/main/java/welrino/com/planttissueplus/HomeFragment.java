@@ -20,6 +20,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import welrino.com.planttissueplus.app.Application;
 import welrino.com.planttissueplus.model.AbstractFragment;
 import welrino.com.planttissueplus.util.PreferenceUtils;
+import welrino.com.planttissueplus.util.Prefs;
 
 /**
  * Start screen: checks for saved login details, and lets the user scan or generate a sample code
@@ -52,9 +53,9 @@ public class HomeFragment extends AbstractFragment {
 
         // When a username is saved, the saved password is loaded and login is tried again; with no
         // saved username the login screen is shown without adding to the back stack.
-        username = PreferenceUtils.getPrefString(getActivity(), "USERNAME");
+        username = PreferenceUtils.getPrefString(getActivity(), Prefs.USERNAME);
         if (!username.isEmpty()) {
-            password = PreferenceUtils.getPrefString(getActivity(), "PASSWORD");
+            password = PreferenceUtils.getPrefString(getActivity(), Prefs.PASSWORD);
 
             login(false);
         } else {

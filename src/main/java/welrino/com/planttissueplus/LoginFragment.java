@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import welrino.com.planttissueplus.model.AbstractFragment;
 import welrino.com.planttissueplus.util.PreferenceUtils;
+import welrino.com.planttissueplus.util.Prefs;
 
 /**
  * Reads stored USERNAME and PASSWORD on creation and calls login(true) straight away when a
@@ -26,8 +27,8 @@ public class LoginFragment extends AbstractFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        username = PreferenceUtils.getPrefString(getActivity(), "USERNAME");
-        password = PreferenceUtils.getPrefString(getActivity(), "PASSWORD");
+        username = PreferenceUtils.getPrefString(getActivity(), Prefs.USERNAME);
+        password = PreferenceUtils.getPrefString(getActivity(), Prefs.PASSWORD);
 
         // Calls isEmpty() with no null check, so this relies on getPrefString returning a non-null
         // string for a missing key.

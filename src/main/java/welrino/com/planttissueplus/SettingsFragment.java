@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import welrino.com.planttissueplus.model.AbstractFragment;
 import welrino.com.planttissueplus.util.PreferenceUtils;
+import welrino.com.planttissueplus.util.Prefs;
 
 /**
  * Screen showing the stored username with a back button and a logout action that clears stored
@@ -33,7 +34,7 @@ public class SettingsFragment extends AbstractFragment
         layoutLogout = view.findViewById(R.id.layoutLogout);
         textUsername = view.findViewById(R.id.textUsername);
 
-        textUsername.setText(PreferenceUtils.getPrefString(getContext(), "USERNAME"));
+        textUsername.setText(PreferenceUtils.getPrefString(getContext(), Prefs.USERNAME));
 
         imageBack.setOnClickListener(new View.OnClickListener()
         {
@@ -51,8 +52,8 @@ public class SettingsFragment extends AbstractFragment
             {
                 // Both credentials are cleared before any navigation, so a later screen cannot
                 // read the old login.
-                PreferenceUtils.setPrefString(getContext(), "USERNAME", null);
-                PreferenceUtils.setPrefString(getContext(), "PASSWORD", null);
+                PreferenceUtils.setPrefString(getContext(), Prefs.USERNAME, null);
+                PreferenceUtils.setPrefString(getContext(), Prefs.PASSWORD, null);
 
                 // Order matters: the stack is unwound to home first, then home itself is popped,
                 // so the login screen is added onto an empty stack. That pop destroys this

@@ -36,6 +36,7 @@ import welrino.com.planttissueplus.model.AbstractFragment;
 import welrino.com.planttissueplus.model.IDescriptable;
 import welrino.com.planttissueplus.model.Sample;
 import welrino.com.planttissueplus.util.PreferenceUtils;
+import welrino.com.planttissueplus.util.Prefs;
 
 /**
  * Lists samples stored locally for the current user and can submit them all when the device is
@@ -220,10 +221,10 @@ public class UnsubmittedSamplesFragment extends AbstractFragment
             protected List<Sample> doInBackground(Void... voids)
             {
                 Type type = new TypeToken<HashMap<String, Sample>>(){}.getType();
-                String userID = PreferenceUtils.getPrefString(getContext(), "USERNAME");
+                String userID = PreferenceUtils.getPrefString(getContext(), Prefs.USERNAME);
                 // Unsubmitted samples are kept as one JSON map per user, under a key that starts
                 // with the username.
-                String json = PreferenceUtils.getPrefString(getContext(), userID + "JSON_UNSUBMITTED_SAMPLES");
+                String json = PreferenceUtils.getPrefString(getContext(), userID + Prefs.JSON_UNSUBMITTED_SAMPLES);
                 Gson gson = new Gson();
                 Map<String, Sample> map = gson.fromJson(json, type);
 

@@ -47,6 +47,7 @@ import welrino.com.planttissueplus.model.Sample;
 import welrino.com.planttissueplus.model.StageOfGrowth;
 import welrino.com.planttissueplus.model.Variety;
 import welrino.com.planttissueplus.util.PreferenceUtils;
+import welrino.com.planttissueplus.util.Prefs;
 
 public class ApiManager {
     public static final String URL = System.getProperty("planttissueplus.url", "https://service.example/");
@@ -114,8 +115,8 @@ public class ApiManager {
 
     private void reAuthenticate(){
         Auth auth = new Auth();
-        String username = PreferenceUtils.getPrefString(context, "USERNAME");
-        String password = PreferenceUtils.getPrefString(context, "PASSWORD");
+        String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
+        String password = PreferenceUtils.getPrefString(context, Prefs.PASSWORD);
         auth.setUsername(username);
         auth.setPassword(password);
         try {
@@ -214,7 +215,7 @@ public class ApiManager {
                         HEADERS.put("X-Auth-Token", header.getValue());
                     }
                     if(header.getName().equals("X-PlantTissuePlus-Suffix")){
-                        PreferenceUtils.setPrefString(context, "SUFFIX", header.getValue());
+                        PreferenceUtils.setPrefString(context, Prefs.SUFFIX, header.getValue());
                     }
                 }
                 return true;
@@ -380,12 +381,12 @@ public class ApiManager {
 
                 // the local field is gone now, so queued samples on it take its new id
                 Type queueType = new TypeToken<HashMap<String, Sample>>(){}.getType();
-                String username = PreferenceUtils.getPrefString(context, "USERNAME");
-                Map<String, Sample> queued = new Gson().fromJson(PreferenceUtils.getPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES"), queueType);
+                String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
+                Map<String, Sample> queued = new Gson().fromJson(PreferenceUtils.getPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES), queueType);
                 if (queued != null) {
                     for (Sample s : queued.values())
                         if (localFieldID.equals(s.getFieldID())) s.setFieldID(sample.getFieldID());
-                    PreferenceUtils.setPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES", new Gson().toJson(queued, queueType));
+                    PreferenceUtils.setPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES, new Gson().toJson(queued, queueType));
                 }
             }
 
@@ -403,19 +404,19 @@ public class ApiManager {
             }
 
             type = new TypeToken<HashMap<String, Sample>>(){}.getType();
-            String username = PreferenceUtils.getPrefString(context, "USERNAME");
-            String json2 = PreferenceUtils.getPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES");
+            String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
+            String json2 = PreferenceUtils.getPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES);
             Map<String, Sample> saved = null;
             saved = new Gson().fromJson(json2, type);
             if (saved != null)
                 saved.remove(sample.getBarcode());
-            PreferenceUtils.setPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES", new Gson().toJson(saved, type));
+            PreferenceUtils.setPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES, new Gson().toJson(saved, type));
 
         } else {
 
             Type type = new TypeToken<HashMap<String, Sample>>(){}.getType();
-            String username = PreferenceUtils.getPrefString(context, "USERNAME");
-            String json = PreferenceUtils.getPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES");
+            String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
+            String json = PreferenceUtils.getPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES);
             Map<String, Sample> samples = null;
 
             if(json != null){
@@ -434,7 +435,7 @@ public class ApiManager {
             }
             samples.put(sample.getBarcode(), sample);
 
-            PreferenceUtils.setPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES", new Gson().toJson(samples, type));
+            PreferenceUtils.setPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES, new Gson().toJson(samples, type));
 
             error.setErrorMessage("Not Online.  Sample has been added to queue.");
             error.setErrCode("NOT_ONLINE");
@@ -447,8 +448,8 @@ public class ApiManager {
 
     public int submitAllSamples() {
         Type type = new TypeToken<HashMap<String, Sample>>(){}.getType();
-        String username = PreferenceUtils.getPrefString(context, "USERNAME");
-        String json2 = PreferenceUtils.getPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES");
+        String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
+        String json2 = PreferenceUtils.getPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES);
 
         int errors = 0;
 
@@ -501,7 +502,7 @@ public class ApiManager {
             }
         }
 
-        PreferenceUtils.setPrefString(context, username+"JSON_UNSUBMITTED_SAMPLES", new Gson().toJson(saved, type));
+        PreferenceUtils.setPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES, new Gson().toJson(saved, type));
 
         return errors;
     }
@@ -764,7 +765,7 @@ public class ApiManager {
         profile.setBarcode(null);
         profile.setDateSampled(null);
 
-        String username = PreferenceUtils.getPrefString(context, "USERNAME");
+        String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         String json = prefs.getString(username+"PROFILES", "[]");
         Type type = new TypeToken<List<Profile>>() {}.getType();
@@ -774,7 +775,7 @@ public class ApiManager {
     }
 
     public List<Profile> getProfiles() {
-        String username = PreferenceUtils.getPrefString(context, "USERNAME");
+        String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         String json = prefs.getString(username+"PROFILES", "[]");
         Type type = new TypeToken<List<Profile>>() {}.getType();
@@ -794,7 +795,7 @@ public class ApiManager {
             }
         }
 
-        String username = PreferenceUtils.getPrefString(context, "USERNAME");
+        String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("ApiManager", Context.MODE_PRIVATE);
         prefs.edit().putString(username+"PROFILES", new Gson().toJson(profiles)).commit();
     }

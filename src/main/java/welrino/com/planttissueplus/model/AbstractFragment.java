@@ -18,6 +18,7 @@ import welrino.com.planttissueplus.R;
 import welrino.com.planttissueplus.api.ApiManager;
 import welrino.com.planttissueplus.app.Application;
 import welrino.com.planttissueplus.util.PreferenceUtils;
+import welrino.com.planttissueplus.util.Prefs;
 
 // Contains shared logic used by child Fragments
 public abstract class AbstractFragment extends Fragment {
@@ -98,8 +99,8 @@ public abstract class AbstractFragment extends Fragment {
             Toast.makeText(getActivity(), "The service could not be reached. Try again later.", Toast.LENGTH_LONG).show();
           } else if (success) {
             // save the credentials
-            PreferenceUtils.setPrefString(getContext(), "USERNAME", username);
-            PreferenceUtils.setPrefString(getContext(), "PASSWORD", password);
+            PreferenceUtils.setPrefString(getContext(), Prefs.USERNAME, username);
+            PreferenceUtils.setPrefString(getContext(), Prefs.PASSWORD, password);
 
             AsyncTask<Void, Void, Void> profileLoader = new AsyncTask<Void, Void, Void>() {
               @Override
