@@ -37,7 +37,7 @@ public class FarmsFragment extends AbstractFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_farms, container, false);
 
-        list = (ListView) rootView.findViewById(R.id.list);
+        list = rootView.findViewById(R.id.list);
 
         farmAdapter = new SearchableArrayAdapter(getActivity(), R.layout.list_item_detail, FARMS,
             Application.getCurrentSample().getGrowerName());
@@ -97,7 +97,7 @@ public class FarmsFragment extends AbstractFragment {
             }
         });
 
-        setupHeader((ViewGroup)rootView.findViewById(R.id.headerRoot));
+        setupHeader(rootView.findViewById(R.id.headerRoot));
 
         return rootView;
     }

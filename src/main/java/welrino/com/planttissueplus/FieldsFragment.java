@@ -50,15 +50,15 @@ public class FieldsFragment extends AbstractFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_fields, container, false);
 
-        list = (ListView) rootView.findViewById(R.id.list);
+        list = rootView.findViewById(R.id.list);
 
         layoutCreateField = rootView.findViewById(R.id.layoutCreateField);
         layoutAddField = rootView.findViewById(R.id.layoutAddField);
 
-        textFieldName = (EditText)rootView.findViewById(R.id.textFieldName);
+        textFieldName = rootView.findViewById(R.id.textFieldName);
         imageCloseAdd = rootView.findViewById(R.id.imageCloseAdd);
         imageAddField = rootView.findViewById(R.id.imageAddField);
-        flipperList = (ViewFlipper)rootView.findViewById(R.id.flipperList);
+        flipperList = rootView.findViewById(R.id.flipperList);
 
         // The subtitle is the farm description stored by FarmsFragment.
         fieldAdapter = new SearchableArrayAdapter(mContext, R.layout.list_item_detail, FIELDS,
@@ -81,7 +81,7 @@ public class FieldsFragment extends AbstractFragment {
             }
         });
 
-        setupHeader((ViewGroup)rootView.findViewById(R.id.headerRoot));
+        setupHeader(rootView.findViewById(R.id.headerRoot));
 
         addListeners();
 

@@ -36,7 +36,7 @@ public class GrowersFragment extends AbstractFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_growers, container, false);
 
-        list = (ListView) rootView.findViewById(R.id.list);
+        list = rootView.findViewById(R.id.list);
 
         // No subtitle here, since this is the top of the drill-down.
         growerAdapter = new SearchableArrayAdapter(getActivity(), R.layout.list_item_detail, GROWERS, null);
@@ -94,7 +94,7 @@ public class GrowersFragment extends AbstractFragment {
             }
         });
 
-        setupHeader((ViewGroup)rootView.findViewById(R.id.headerRoot));
+        setupHeader(rootView.findViewById(R.id.headerRoot));
 
         return rootView;
     }

@@ -69,7 +69,7 @@ public class HomeFragment extends AbstractFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        mScanButton = (Button) rootView.findViewById(R.id.scanButton);
+        mScanButton = rootView.findViewById(R.id.scanButton);
         mScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class HomeFragment extends AbstractFragment {
         });
 
 
-        mSampleCodeEditText = (EditText) rootView.findViewById(R.id.sampleCodeEditText);
+        mSampleCodeEditText = rootView.findViewById(R.id.sampleCodeEditText);
         mSampleCodeEditText.setText("");
         mSampleCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -89,7 +89,7 @@ public class HomeFragment extends AbstractFragment {
             }
         });
 
-        mGenerateButton = (Button) rootView.findViewById(R.id.generateButton);
+        mGenerateButton = rootView.findViewById(R.id.generateButton);
         mGenerateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -102,7 +102,7 @@ public class HomeFragment extends AbstractFragment {
 
                 View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_generated_code, null);
 
-                TextView textView = (TextView) dialogLayout.findViewById(R.id.generatedCodeTextView);
+                TextView textView = dialogLayout.findViewById(R.id.generatedCodeTextView);
                 textView.setText(generatedCode);
 
                 builder.setView(dialogLayout);
@@ -120,7 +120,7 @@ public class HomeFragment extends AbstractFragment {
             }
         });
 
-        ((Button)rootView.findViewById(R.id.unsubmittedButton)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.unsubmittedButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mainActivity.replaceFragment(new UnsubmittedSamplesFragment(), true, false,

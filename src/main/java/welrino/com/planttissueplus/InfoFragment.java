@@ -103,18 +103,18 @@ public class InfoFragment extends AbstractFragment {
         View rootView = inflater.inflate(R.layout.fragment_info, container, false);
         this.container = container;
         this.apiManager = new ApiManager(getActivity());
-        this.textCrop = (TextView) rootView.findViewById(R.id.textCrop);
-        this.textGrowthStage = (TextView) rootView.findViewById(R.id.textGrowthStage);
-        this.textVariety = (TextView) rootView.findViewById(R.id.textVariety);
+        this.textCrop = rootView.findViewById(R.id.textCrop);
+        this.textGrowthStage = rootView.findViewById(R.id.textGrowthStage);
+        this.textVariety = rootView.findViewById(R.id.textVariety);
         this.layoutNewVariety = rootView.findViewById(R.id.layoutNewVariety);
-        this.textAdditionalInformation = (EditText) rootView.findViewById(R.id.textAdditionalInformation);
-        this.textSampleDescription = (EditText) rootView.findViewById(R.id.textSampleDescription);
+        this.textAdditionalInformation = rootView.findViewById(R.id.textAdditionalInformation);
+        this.textSampleDescription = rootView.findViewById(R.id.textSampleDescription);
         this.buttonNext = rootView.findViewById(R.id.buttonNext);
         this.layoutGrowthStage = rootView.findViewById(R.id.layoutGrowthStage);
         this.layoutVariety = rootView.findViewById(R.id.layoutVariety);
         this.layoutCrop = rootView.findViewById(R.id.layoutCrop);
-        this.checkboxSoilSample = (CheckBox) rootView.findViewById(R.id.checkboxSoilSample);
-        this.textNewVariety = (EditText) rootView.findViewById(R.id.textNewVariety);
+        this.checkboxSoilSample = rootView.findViewById(R.id.checkboxSoilSample);
+        this.textNewVariety = rootView.findViewById(R.id.textNewVariety);
         this.buttonNewVariety = rootView.findViewById(R.id.buttonNewVariety);
         this.buttonCancelVariety = rootView.findViewById(R.id.buttonCancelVariety);
         this.textFieldDate = rootView.findViewById(R.id.text_field_date);
@@ -179,7 +179,7 @@ public class InfoFragment extends AbstractFragment {
         });
 
 
-        setupHeader((ViewGroup) rootView.findViewById(R.id.headerRoot));
+        setupHeader(rootView.findViewById(R.id.headerRoot));
 
         setupPhotos(rootView);
 
@@ -509,7 +509,7 @@ public class InfoFragment extends AbstractFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_list, container, false);
         dialog.setContentView(rootView);
-        ListView listView = (ListView) rootView.findViewById(R.id.list_selection);
+        ListView listView = rootView.findViewById(R.id.list_selection);
 
         final ArrayAdapter<Crop> arrayAdapter = new ArrayAdapter<Crop>
                 (getActivity().getApplicationContext(), R.layout.list_item_selection) {
@@ -518,7 +518,7 @@ public class InfoFragment extends AbstractFragment {
                 if (convertView == null)
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_selection, parent, false);
 
-                TextView textItem = (TextView) convertView.findViewById(R.id.text_selection);
+                TextView textItem = convertView.findViewById(R.id.text_selection);
                 textItem.setText(getItem(position).getDescription());
                 return convertView;
             }
@@ -559,7 +559,7 @@ public class InfoFragment extends AbstractFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_list, container, false);
         dialog.setContentView(rootView);
-        ListView listView = (ListView) rootView.findViewById(R.id.list_selection);
+        ListView listView = rootView.findViewById(R.id.list_selection);
 
         varietyArrayAdapter = new ArrayAdapter<Variety>
                 (getActivity().getApplicationContext(), R.layout.list_item_selection) {
@@ -568,7 +568,7 @@ public class InfoFragment extends AbstractFragment {
                 if (convertView == null)
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_selection, parent, false);
 
-                TextView textItem = (TextView) convertView.findViewById(R.id.text_selection);
+                TextView textItem = convertView.findViewById(R.id.text_selection);
                 textItem.setText(getItem(position).getDescription());
                 return convertView;
             }
@@ -613,7 +613,7 @@ public class InfoFragment extends AbstractFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_list, container, false);
         dialog.setContentView(rootView);
-        ListView listView = (ListView) rootView.findViewById(R.id.list_selection);
+        ListView listView = rootView.findViewById(R.id.list_selection);
 
         stageOfGrowthArrayAdapter = new ArrayAdapter<StageOfGrowth>
                 (getActivity().getApplicationContext(), R.layout.list_item_selection) {
@@ -622,7 +622,7 @@ public class InfoFragment extends AbstractFragment {
                 if (convertView == null)
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_selection, parent, false);
 
-                TextView textItem = (TextView) convertView.findViewById(R.id.text_selection);
+                TextView textItem = convertView.findViewById(R.id.text_selection);
                 textItem.setText(getItem(position).getDescription());
                 return convertView;
             }

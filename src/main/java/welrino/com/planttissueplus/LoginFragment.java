@@ -43,8 +43,8 @@ public class LoginFragment extends AbstractFragment {
 
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
-        editUsername = (EditText) view.findViewById(R.id.editUsername);
-        editPassword = (EditText) view.findViewById(R.id.editPassword);
+        editUsername = view.findViewById(R.id.editUsername);
+        editPassword = view.findViewById(R.id.editPassword);
         buttonLogin = view.findViewById(R.id.buttonLogin);
 
         editUsername.setText(username);

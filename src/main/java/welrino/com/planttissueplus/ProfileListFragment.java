@@ -39,7 +39,7 @@ public class ProfileListFragment extends AbstractFragment {
 
         View view = inflater.inflate(R.layout.fragment_growers, container, false);
 
-        list = (ListView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         profileAdapter = new SearchableArrayAdapter(getActivity(), R.layout.list_item_detail, "Profiles", null);
 
         list.setAdapter(profileAdapter);
@@ -210,7 +210,7 @@ public class ProfileListFragment extends AbstractFragment {
         });
 
 
-        ViewGroup headerRoot = (ViewGroup)view.findViewById(R.id.headerRoot);
+        ViewGroup headerRoot = view.findViewById(R.id.headerRoot);
 
         setupHeader(headerRoot);
         

@@ -57,14 +57,14 @@ public class ReviewFragment extends AbstractFragment {
 
         View view = inflater.inflate(R.layout.fragment_review, container, false);
 
-        textGrower = (TextView) view.findViewById(R.id.textGrower);
-        textFarm = (TextView) view.findViewById(R.id.textFarm);
-        textField = (TextView) view.findViewById(R.id.textField);
-        textCrop = (TextView) view.findViewById(R.id.textCrop);
-        textGrowthStage = (TextView) view.findViewById(R.id.textGrowthStage);
-        textVariety = (TextView) view.findViewById(R.id.textVariety);
-        editTextDescription = (EditText) view.findViewById(R.id.textSampleDescription);
-        editTextAdditionalInformation = (EditText) view.findViewById(R.id.textAdditionalInformation);
+        textGrower = view.findViewById(R.id.textGrower);
+        textFarm = view.findViewById(R.id.textFarm);
+        textField = view.findViewById(R.id.textField);
+        textCrop = view.findViewById(R.id.textCrop);
+        textGrowthStage = view.findViewById(R.id.textGrowthStage);
+        textVariety = view.findViewById(R.id.textVariety);
+        editTextDescription = view.findViewById(R.id.textSampleDescription);
+        editTextAdditionalInformation = view.findViewById(R.id.textAdditionalInformation);
 
         buttonSubmit = view.findViewById(R.id.buttonSubmit);
 
@@ -76,7 +76,7 @@ public class ReviewFragment extends AbstractFragment {
         viewVariety = view.findViewById(R.id.viewVariety);
 
         imageBack = view.findViewById(R.id.imageBack);
-        textTitle = (TextView) view.findViewById(R.id.textBarcode);
+        textTitle = view.findViewById(R.id.textBarcode);
         textCancel = view.findViewById(R.id.textCancel);
 
         submitProgress = view.findViewById(R.id.submitProgress);

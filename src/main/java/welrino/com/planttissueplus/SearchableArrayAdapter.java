@@ -138,13 +138,13 @@ public class SearchableArrayAdapter extends ArrayAdapter<IDescriptable> implemen
         if (position == 0) {
             view = inflater.inflate(R.layout.list_item_title, parent, false);
 
-            TextView textTitle = (TextView) view.findViewById(R.id.textTitle);
+            TextView textTitle = view.findViewById(R.id.textTitle);
 
             textTitle.setText(title);
 
             if (subtitle != null && !subtitle.isEmpty()) {
 
-                TextView textPrevious = (TextView) view.findViewById(R.id.textPrevious);
+                TextView textPrevious = view.findViewById(R.id.textPrevious);
 
                 textPrevious.setVisibility(View.VISIBLE);
                 textPrevious.setText(subtitle);
@@ -155,7 +155,7 @@ public class SearchableArrayAdapter extends ArrayAdapter<IDescriptable> implemen
             // back first so a redraw keeps the query.
             view = inflater.inflate(R.layout.list_item_search, parent, false);
 
-            EditText editSearch = (EditText) view.findViewById(R.id.textSearch);
+            EditText editSearch = view.findViewById(R.id.textSearch);
 
             if (filter != null && !filter.isEmpty()) {
                 editSearch.setText(filter);
@@ -193,7 +193,7 @@ public class SearchableArrayAdapter extends ArrayAdapter<IDescriptable> implemen
                 convertView.setTag(item);
             }
 
-            TextView textDescription = (TextView) convertView.findViewById(R.id.textDescription);
+            TextView textDescription = convertView.findViewById(R.id.textDescription);
             view = convertView;
 
             textDescription.setText(item.getDescription());

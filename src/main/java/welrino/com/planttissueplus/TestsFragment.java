@@ -66,7 +66,7 @@ public class TestsFragment extends AbstractFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_test_selection, container, false);
-        setupHeader((ViewGroup) view.findViewById(R.id.headerRoot));
+        setupHeader(view.findViewById(R.id.headerRoot));
 
         buttonSubmit = view.findViewById(R.id.buttonSubmit);
         buttonReview = view.findViewById(R.id.buttonReview);
