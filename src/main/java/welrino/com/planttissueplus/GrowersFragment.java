@@ -64,8 +64,7 @@ public class GrowersFragment extends AbstractFragment {
             protected List<Grower> doInBackground(Void... params) {
                 // Growers come from getLocalGrowers, not from a per-parent query as in the farm
                 // and field screens.
-                List<Grower> localGrowers = new ApiManager(mContext).getLocalGrowers();
-                return localGrowers;
+                return new ApiManager(mContext).getLocalGrowers();
             }
 
             @Override

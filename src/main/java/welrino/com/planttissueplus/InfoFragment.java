@@ -95,8 +95,8 @@ public class InfoFragment extends AbstractFragment {
     private SearchableArrayAdapter farmAdapter;
     private TextView textFieldDate;
     private TextView textImageCounter;
-    private Date fiftydate;
-    Uri mCurrentPhotoPath;
+    private Date fiftyPctEmergenceDate;
+    Uri mCurrentPhotoUri;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -170,7 +170,7 @@ public class InfoFragment extends AbstractFragment {
                         Calendar cal = Calendar.getInstance();
                         cal.set(year, month, day);
 
-                        fiftydate = cal.getTime();
+                        fiftyPctEmergenceDate = cal.getTime();
                         // The picker's month is zero-based
                         textFieldDate.setText("50% emergence date: " + (month + 1) + "/" + day + "/" + year);
                     }
@@ -203,8 +203,8 @@ public class InfoFragment extends AbstractFragment {
         }
         File file = new File(dir, imageFileName + ".jpg");
 
-        mCurrentPhotoPath = FileProvider.getUriForFile(getActivity(), "welrino.com.planttissueplus.provider", file);
-        return mCurrentPhotoPath;
+        mCurrentPhotoUri = FileProvider.getUriForFile(getActivity(), "welrino.com.planttissueplus.provider", file);
+        return mCurrentPhotoUri;
     }
 
     private void selectImage() {
@@ -297,7 +297,7 @@ public class InfoFragment extends AbstractFragment {
             ContentResolver resolver = getActivity().getContentResolver();
             Bitmap bitmap;
             try {
-                InputStream in = resolver.openInputStream(mCurrentPhotoPath);
+                InputStream in = resolver.openInputStream(mCurrentPhotoUri);
                 bitmap = BitmapFactory.decodeStream(in, null, bounds);
                 if (in != null) {
                     in.close();
@@ -487,17 +487,17 @@ public class InfoFragment extends AbstractFragment {
         // Ensure that there's a camera activity to handle the intent
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
-            Uri photoFile = null;
+            Uri photoUri = null;
 
             try {
-                photoFile = createImageFile();
+                photoUri = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 Log.d("CANNOT CREATE FILE", ex.getMessage(), ex);
             }
             // Continue only if the File was successfully created
-            if (photoFile != null) {
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoFile);
+            if (photoUri != null) {
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 takePictureIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 startActivityForResult(takePictureIntent, requestCode);
             }
@@ -687,8 +687,8 @@ public class InfoFragment extends AbstractFragment {
                 Application.getCurrentSample().setSampleDescription(textSampleDescription.getText().toString());
                 Application.getCurrentSample().setIsSoliSampleIncluded(checkboxSoilSample.isChecked());
                 // Only a date picked here replaces the one the sample has (from its field).
-                if (fiftydate != null) {
-                    Application.getCurrentSample().setFiftyPctEmergenceDate(fiftydate);
+                if (fiftyPctEmergenceDate != null) {
+                    Application.getCurrentSample().setFiftyPctEmergenceDate(fiftyPctEmergenceDate);
                 }
                 Sample sample = Application.getCurrentSample();
                 if (sample.getCropName() == null || sample.getCropName().isEmpty()) {
@@ -709,9 +709,8 @@ public class InfoFragment extends AbstractFragment {
     }
 
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
 

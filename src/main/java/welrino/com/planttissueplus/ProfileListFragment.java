@@ -70,11 +70,11 @@ public class ProfileListFragment extends AbstractFragment {
             }
 
             @Override
-            protected void onPostExecute(List<Profile> growers) {
+            protected void onPostExecute(List<Profile> profiles) {
 
                 // With no saved profiles the list is skipped: a new Sample keeps only the scanned
                 // barcode and the user goes straight to growers.
-                if (growers.size() == 0) {
+                if (profiles.size() == 0) {
 
                     String barcode = Application.getCurrentSample().getBarcode();
 
@@ -92,9 +92,9 @@ public class ProfileListFragment extends AbstractFragment {
                     profile.setName("New Sample");
                     profile.setFarmID(-1L);
 
-                    growers.add(0, profile);
+                    profiles.add(0, profile);
 
-                    profileAdapter.addAll(growers);
+                    profileAdapter.addAll(profiles);
                     profileAdapter.notifyDataSetChanged();
                 }
             }
@@ -175,15 +175,15 @@ public class ProfileListFragment extends AbstractFragment {
                                     }
                                 });
 
-                                Profile profile2 = new Profile();
-                                profile2.setName("New Sample");
-                                profile2.setFarmID(-1L);
+                                Profile newSampleEntry = new Profile();
+                                newSampleEntry.setName("New Sample");
+                                newSampleEntry.setFarmID(-1L);
 
                                 // Unlike the first load, this fetch runs on the calling thread
                                 // inside the dialog click handler.
                                 List<Profile> profiles = manager.getProfiles();
 
-                                profiles.add(0, profile2);
+                                profiles.add(0, newSampleEntry);
 
                                 profileAdapter.addAll(profiles);
                                 profileAdapter.notifyDataSetChanged();

@@ -117,9 +117,9 @@ public class TestsFragment extends AbstractFragment
                     box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                     {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                         {
-                            if(b)
+                            if(isChecked)
                             {
                                 Application.getCurrentSample().setPackageID(pkg.getId());
                             }
@@ -165,8 +165,7 @@ public class TestsFragment extends AbstractFragment
             @Override
             protected List<Package> doInBackground(Void... voids)
             {
-                List<Package> packages = apiManager.getLocalPackages();
-                return packages;
+                return apiManager.getLocalPackages();
             }
 
             @Override

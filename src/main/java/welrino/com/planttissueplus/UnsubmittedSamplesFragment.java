@@ -221,10 +221,10 @@ public class UnsubmittedSamplesFragment extends AbstractFragment
             protected List<Sample> doInBackground(Void... voids)
             {
                 Type type = new TypeToken<HashMap<String, Sample>>(){}.getType();
-                String userID = PreferenceUtils.getPrefString(getContext(), Prefs.USERNAME);
+                String username = PreferenceUtils.getPrefString(getContext(), Prefs.USERNAME);
                 // Unsubmitted samples are kept as one JSON map per user, under a key that starts
                 // with the username.
-                String json = PreferenceUtils.getPrefString(getContext(), userID + Prefs.JSON_UNSUBMITTED_SAMPLES);
+                String json = PreferenceUtils.getPrefString(getContext(), username + Prefs.JSON_UNSUBMITTED_SAMPLES);
                 Gson gson = new Gson();
                 Map<String, Sample> map = gson.fromJson(json, type);
 

@@ -405,9 +405,8 @@ public class ApiManager {
 
             type = new TypeToken<HashMap<String, Sample>>(){}.getType();
             String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
-            String json2 = PreferenceUtils.getPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES);
-            Map<String, Sample> saved = null;
-            saved = new Gson().fromJson(json2, type);
+            String savedJson = PreferenceUtils.getPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES);
+            Map<String, Sample> saved = new Gson().fromJson(savedJson, type);
             if (saved != null)
                 saved.remove(sample.getBarcode());
             PreferenceUtils.setPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES, new Gson().toJson(saved, type));
@@ -449,21 +448,20 @@ public class ApiManager {
     public int submitAllSamples() {
         Type type = new TypeToken<HashMap<String, Sample>>(){}.getType();
         String username = PreferenceUtils.getPrefString(context, Prefs.USERNAME);
-        String json2 = PreferenceUtils.getPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES);
+        String savedJson = PreferenceUtils.getPrefString(context, username + Prefs.JSON_UNSUBMITTED_SAMPLES);
 
         int errors = 0;
 
-        Map<String, Sample> saved = null;
-        saved = new Gson().fromJson(json2, type);
+        Map<String, Sample> saved = new Gson().fromJson(savedJson, type);
         if (saved == null)
                 return 0;
 
         // dates as submitSample sends them
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-        Iterator it = saved.entrySet().iterator();
+        Iterator<Map.Entry<String, Sample>> it = saved.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            Sample sample = (Sample) pair.getValue();
+            Map.Entry<String, Sample> pair = it.next();
+            Sample sample = pair.getValue();
             if(sample.getFieldID() < 0){
                 Long localFieldID = sample.getFieldID();
                 Response<Field> r = updateField(localFieldID);

@@ -77,8 +77,6 @@ public abstract class AbstractFragment extends Fragment {
       return;
     }
 
-    isAdded();
-
     final ApiManager apiManager = new ApiManager(mContext);
     AsyncTask<Void, Void, Boolean> loginTask = new AsyncTask<Void, Void, Boolean>() {
 
