@@ -52,6 +52,8 @@ import welrino.com.planttissueplus.util.Prefs;
 public class ApiManager {
     public static final String URL = System.getProperty("planttissueplus.url", "https://service.example/");
     private static final String TAG = "ApiManager";
+    // how samples' dates are sent, by submitSample and submitAllSamples alike
+    private static final String SAMPLE_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     private static final Map<String, String> HEADERS = new HashMap<String, String>();
     static{HEADERS.put("platform", "android");HEADERS.put("version", "1.0.26");}
@@ -391,7 +393,7 @@ public class ApiManager {
             }
 
             String url = URL + "api/PlantSample";
-            Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+            Gson gson = new GsonBuilder().setDateFormat(SAMPLE_DATE_FORMAT).create();
             String json = gson.toJson(sample);
             json = postJSON(url, json, HEADERS);
 
@@ -456,8 +458,7 @@ public class ApiManager {
         if (saved == null)
                 return 0;
 
-        // dates as submitSample sends them
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+        Gson gson = new GsonBuilder().setDateFormat(SAMPLE_DATE_FORMAT).create();
         Iterator<Map.Entry<String, Sample>> it = saved.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, Sample> pair = it.next();
