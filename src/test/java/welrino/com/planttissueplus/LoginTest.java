@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import welrino.com.planttissueplus.util.PreferenceUtils;
+import welrino.com.planttissueplus.util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -33,8 +34,8 @@ public class LoginTest {
         typeLogin(app, TestApp.USER, TestApp.PASSWORD);
         app.waitForTop(HomeFragment.class);
 
-        assertEquals(TestApp.USER, PreferenceUtils.getPrefString(app.activity, "USERNAME"));
-        assertEquals(TestApp.PASSWORD, PreferenceUtils.getPrefString(app.activity, "PASSWORD"));
+        assertEquals(TestApp.USER, PreferenceUtils.getPrefString(app.activity, Prefs.USERNAME));
+        assertEquals(TestApp.PASSWORD, PreferenceUtils.getPrefString(app.activity, Prefs.PASSWORD));
         assertEquals("AG", PreferenceUtils.getPrefString(app.activity, "SUFFIX"));
         SharedPreferences cache = app.activity.getSharedPreferences("ApiManager", 0);
         for (String key : new String[]{"GROWERS", "FIELDS", "FARMS", "CROPS", "PACKAGE", "STAGE_OF_GROWTH", "VARIETY"}) {
@@ -50,7 +51,7 @@ public class LoginTest {
         typeLogin(app, TestApp.USER, "wrong");
         TestApp.waitFor(() -> "Invalid login".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(app.top() instanceof LoginFragment);
-        assertEquals("", PreferenceUtils.getPrefString(app.activity, "USERNAME"));
+        assertEquals("", PreferenceUtils.getPrefString(app.activity, Prefs.USERNAME));
     }
 
     @Test
@@ -63,7 +64,7 @@ public class LoginTest {
         TestApp.idle();
         assertTrue(app.top() instanceof LoginFragment);
         assertNull(ShadowToast.getLatestToast());
-        assertEquals("", PreferenceUtils.getPrefString(app.activity, "USERNAME"));
+        assertEquals("", PreferenceUtils.getPrefString(app.activity, Prefs.USERNAME));
     }
 
     @Test
@@ -85,7 +86,7 @@ public class LoginTest {
 
         // the login with the saved credentials fails too: the login screen shows
         app.service.forgetTokens();
-        PreferenceUtils.setPrefString(app.activity, "PASSWORD", "changed");
+        PreferenceUtils.setPrefString(app.activity, Prefs.PASSWORD, "changed");
         app.click(R.id.imageBack);
         app.click(R.id.imageBack);
         app.clickRow(2, 4);
@@ -106,8 +107,8 @@ public class LoginTest {
         app.waitForTop(SettingsFragment.class);
         app.click(R.id.layoutLogout);
         app.waitForTop(LoginFragment.class);
-        assertEquals("", PreferenceUtils.getPrefString(app.activity, "USERNAME"));
-        assertEquals("", PreferenceUtils.getPrefString(app.activity, "PASSWORD"));
+        assertEquals("", PreferenceUtils.getPrefString(app.activity, Prefs.USERNAME));
+        assertEquals("", PreferenceUtils.getPrefString(app.activity, Prefs.PASSWORD));
         assertTrue(app.top().getView().isShown());
     }
 }

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -287,7 +289,7 @@ public class SampleTest {
         assertEquals("Dekalb 62", new ApiManager(app.activity).getLocalVarieties().get(2).getDescription());
 
         // the info screen opened again shows the soil sample as kept
-        app.activity.replaceFragment(new InfoFragment(), true, false, 4097, "Info");
+        app.activity.replaceFragment(new InfoFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, InfoFragment.INFO);
         app.waitForTop(InfoFragment.class);
         assertTrue(((CheckBox) app.view(R.id.checkboxSoilSample)).isChecked());
     }

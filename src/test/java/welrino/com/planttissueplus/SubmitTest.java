@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -36,6 +38,7 @@ import welrino.com.planttissueplus.model.Field;
 import welrino.com.planttissueplus.model.Response;
 import welrino.com.planttissueplus.model.Sample;
 import welrino.com.planttissueplus.util.PreferenceUtils;
+import welrino.com.planttissueplus.util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTest {
@@ -190,7 +193,7 @@ public class SubmitTest {
         app.waitForTop(HomeFragment.class);
 
         Application.getCurrentSample().setSampleDescription("old");
-        app.activity.replaceFragment(new ReviewFragment(), true, false, 4097, "Review");
+        app.activity.replaceFragment(new ReviewFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, ReviewFragment.REVIEW);
         app.waitForTop(ReviewFragment.class);
         ((EditText) app.view(R.id.textSampleDescription)).setText("Youngest mature leaves");
         ((EditText) app.view(R.id.textAdditionalInformation)).setText("Dry week");
@@ -225,7 +228,7 @@ public class SubmitTest {
 
         // a profile back on the package screen goes to review too
         Application.setCurrentSample(new ApiManager(app.activity).getProfiles().get(0));
-        app.activity.replaceFragment(new TestsFragment(), true, false, 4097, "Tests");
+        app.activity.replaceFragment(new TestsFragment(), true, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, TestsFragment.TESTS);
         app.waitForTop(TestsFragment.class);
         app.click(R.id.buttonReview);
         app.waitForTop(ReviewFragment.class);
@@ -241,7 +244,7 @@ public class SubmitTest {
         send(app, "S-2", 100L, 1L);
         setOnline(app, true);
         app.service.forgetTokens();
-        PreferenceUtils.setPrefString(app.activity, "PASSWORD", "changed");
+        PreferenceUtils.setPrefString(app.activity, Prefs.PASSWORD, "changed");
 
         assertEquals(2, api.submitAllSamples());
         assertEquals(2, queue(app).size());

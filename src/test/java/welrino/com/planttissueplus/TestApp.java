@@ -21,6 +21,7 @@ import labservice.LabService;
 import welrino.com.planttissueplus.api.ApiManager;
 import welrino.com.planttissueplus.app.Application;
 import welrino.com.planttissueplus.util.PreferenceUtils;
+import welrino.com.planttissueplus.util.Prefs;
 
 /** Drives the app as a user does: starts it against the stand-in service, waits, taps. */
 class TestApp {
@@ -36,8 +37,8 @@ class TestApp {
         Application.setCurrentSample(null);
         if (loggedIn) {
             Context context = RuntimeEnvironment.getApplication();
-            PreferenceUtils.setPrefString(context, "USERNAME", USER);
-            PreferenceUtils.setPrefString(context, "PASSWORD", PASSWORD);
+            PreferenceUtils.setPrefString(context, Prefs.USERNAME, USER);
+            PreferenceUtils.setPrefString(context, Prefs.PASSWORD, PASSWORD);
         }
         controller = Robolectric.buildActivity(PlantTissuePlusActivity.class).setup();
         activity = controller.get();
